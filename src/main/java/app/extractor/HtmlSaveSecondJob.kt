@@ -1,0 +1,5 @@
+package app.extractor
+
+suspend fun ExtractorFragment.htmlSaveSecondJob(content: String, folder: String, fileName: String): String? {
+    return saveToDownloads(requireContext(), content, "text/html", folder, fileName)
+}

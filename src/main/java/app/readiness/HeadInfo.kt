@@ -1,0 +1,7 @@
+package app.readiness
+
+data class HeadInfo(
+    val statusCode: Int,
+    val contentType: String?,
+    val finalUrl: String
+)

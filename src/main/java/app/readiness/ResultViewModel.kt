@@ -1,0 +1,16 @@
+package app.readiness
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+
+class ResultViewModel(
+    val state: SavedStateHandle
+) : ViewModel() {
+
+    /**
+     * A missing or non-String entry reads as an empty string.
+     */
+    val lastResult: String
+        get() = (state.get<Any?>("last_result") as? String).orEmpty()
+
+}

@@ -1,0 +1,102 @@
+package app.synotra
+
+import android.graphics.Color
+import androidx.lifecycle.SavedStateViewModelFactory
+import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
+import app.holder.DefaultHolder
+import app.holder.DefaultValue
+import app.target.ViewModelTarget
+import app.viewmodel.ViewModelInitializers
+import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
+
+/**
+ * No-argument lambdas supplying colors, the feature list, HTTP clients and view model
+ * factories, selected by [index].
+ */
+internal class ConfigDefaults(private val index: Int) : Function0<Any?> {
+    override fun invoke(): Any? = when (index) {
+        // "#RRGGBB" without an alpha pair parses as fully opaque. A malformed string makes
+        // parseColor throw IllegalArgumentException.
+        0 -> Color.parseColor("#0D47A1")
+        1 -> Color.parseColor("#111111")
+        // mapOf keeps insertion order, so iterating this map follows the order listed here.
+        2 -> mapOf(
+            Feature.MEASUREMENTS to FeatureInfo(2131231144, 2131558400, "MEASUREMENTS(Speed, SEO, PWA, domain, advanced SEO)"),
+            Feature.TRAFFIC to FeatureInfo(2131231124, 2131558408, "Check status(Broken links, redirects, internal/external...)"),
+            Feature.MONITORING to FeatureInfo(2131231143, 2131558406, "MONITORING(Uptime, Security, SEO, Content)"),
+            Feature.AI to FeatureInfo(2131231108, 2131558402, "AI(Check AEO)"),
+            Feature.DEFINITIONS to FeatureInfo(2131231113, 2131558403, "DEFINITIONS"),
+            Feature.EXTRACTOR to FeatureInfo(2131231138, 2131558404, "EXTRACTOR(HTML, text, links, media...)"),
+            Feature.RECOMMENDATIONS to FeatureInfo(2131231145, 2131558407, "Full page report and advanced SEO"),
+            Feature.HISTORY to FeatureInfo(2131231141, 2131558405, "HISTORY of reports"),
+        )
+        3 -> Color.parseColor("#0D47A1")
+        4 -> Color.parseColor("#111111")
+        // Each invoke builds a new client. Connect, read and write phases may each take up to 120
+        // s.
+        5 -> OkHttpClient.Builder()
+            .connectTimeout(120, TimeUnit.SECONDS)
+            .readTimeout(120, TimeUnit.SECONDS)
+            .writeTimeout(120, TimeUnit.SECONDS)
+            .build()
+        6 -> Color.parseColor("#0D47A1")
+        7 -> Color.parseColor("#111111")
+        8 -> OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(50, TimeUnit.SECONDS)
+            .writeTimeout(50, TimeUnit.SECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .build()
+        // The 180 s call timeout bounds the whole call, including redirects, although a single
+        // read may take 120 s.
+        9 -> OkHttpClient.Builder()
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(120, TimeUnit.SECONDS)
+            .writeTimeout(120, TimeUnit.SECONDS)
+            .callTimeout(180, TimeUnit.SECONDS)
+            .build()
+        10 -> OkHttpClient.Builder()
+            .connectTimeout(50, TimeUnit.SECONDS)
+            .readTimeout(50, TimeUnit.SECONDS)
+            .writeTimeout(50, TimeUnit.SECONDS)
+            .build()
+        11 -> OkHttpClient.Builder()
+            .connectTimeout(50, TimeUnit.SECONDS)
+            .readTimeout(50, TimeUnit.SECONDS)
+            .writeTimeout(50, TimeUnit.SECONDS)
+            .build()
+        12 -> OkHttpClient.Builder()
+            .connectTimeout(50, TimeUnit.SECONDS)
+            .readTimeout(50, TimeUnit.SECONDS)
+            .writeTimeout(50, TimeUnit.SECONDS)
+            .build()
+        13 -> ViewModelLazy.a()
+        // With redirects disabled, a 3xx response comes back to the caller unfollowed. The 50 s
+        // call timeout bounds the whole call, including the write.
+        14 -> OkHttpClient.Builder()
+            .callTimeout(50, TimeUnit.SECONDS)
+            .connectTimeout(50, TimeUnit.SECONDS)
+            .readTimeout(50, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
+            .followRedirects(false)
+            .followSslRedirects(false)
+            .build()
+        15 -> SavedStateViewModelFactory()
+        16 -> {
+            val builder = InitializerViewModelFactoryBuilder()
+            // The cast is unchecked, so a mismatched initializer fails only when the factory
+            // creates the model.
+            @Suppress("UNCHECKED_CAST")
+            val initializer = ViewModelInitializers(7) as CreationExtras.() -> ViewModelTarget
+            builder.addInitializer(ViewModelTarget::class, initializer)
+            builder.build()
+        }
+        else -> DefaultHolder(DefaultValue)
+    }
+}

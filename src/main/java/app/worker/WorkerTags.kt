@@ -1,0 +1,8 @@
+package app.worker
+
+import app.common.TagFormatter
+
+object WorkerTags {
+    @JvmField
+    val TAG: String = TagFormatter.tagWithPrefix("ConstraintTrkngWrkr")
+}
