@@ -2,13 +2,6 @@ package app.synotra
 
 import android.graphics.Color
 import androidx.lifecycle.SavedStateViewModelFactory
-import androidx.lifecycle.ViewModelLazy
-import androidx.lifecycle.viewmodel.CreationExtras
-import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
-import app.holder.DefaultHolder
-import app.holder.DefaultValue
-import app.target.ViewModelTarget
-import app.viewmodel.ViewModelInitializers
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
@@ -17,6 +10,14 @@ import java.util.concurrent.TimeUnit
  * factories, selected by [index].
  */
 internal class ConfigDefaults(private val index: Int) : Function0<Any?> {
+    companion object {
+        @Suppress("UNCHECKED_CAST")
+        val bottomNavMap: Map<Feature, ModeConfig> by lazy { ConfigDefaults(2).invoke() as Map<Feature, ModeConfig> }
+        val labelColor: Int by lazy { ConfigDefaults(0).invoke() as Int }
+        val headingColor: Int by lazy { ConfigDefaults(1).invoke() as Int }
+        val textColor: Int by lazy { ConfigDefaults(4).invoke() as Int }
+    }
+
     override fun invoke(): Any? = when (index) {
         // "#RRGGBB" without an alpha pair parses as fully opaque. A malformed string makes
         // parseColor throw IllegalArgumentException.
@@ -76,7 +77,6 @@ internal class ConfigDefaults(private val index: Int) : Function0<Any?> {
             .readTimeout(50, TimeUnit.SECONDS)
             .writeTimeout(50, TimeUnit.SECONDS)
             .build()
-        13 -> ViewModelLazy.a()
         // With redirects disabled, a 3xx response comes back to the caller unfollowed. The 50 s
         // call timeout bounds the whole call, including the write.
         14 -> OkHttpClient.Builder()
@@ -88,15 +88,6 @@ internal class ConfigDefaults(private val index: Int) : Function0<Any?> {
             .followSslRedirects(false)
             .build()
         15 -> SavedStateViewModelFactory()
-        16 -> {
-            val builder = InitializerViewModelFactoryBuilder()
-            // The cast is unchecked, so a mismatched initializer fails only when the factory
-            // creates the model.
-            @Suppress("UNCHECKED_CAST")
-            val initializer = ViewModelInitializers(7) as CreationExtras.() -> ViewModelTarget
-            builder.addInitializer(ViewModelTarget::class, initializer)
-            builder.build()
-        }
-        else -> DefaultHolder(DefaultValue)
+        else -> null
     }
 }

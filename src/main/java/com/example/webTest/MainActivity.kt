@@ -6,36 +6,25 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.navigation.fragment.NavHostFragment
-import app.compat.CompatActivity
-import app.compat.CompatDelegate
-import app.compat.DecorCompatBar
-import app.compat.DelegateContextListener
-import app.compat.DelegateStateProvider
-import app.compat.ToolbarCompatBar
 import app.synotra.ConfigDefaults
 import app.synotra.Feature
 import app.synotra.ModeConfig
+import app.synotra.menuId
+import app.synotra.modeId
 import app.synotra.NavListener
-import app.navigation.NavigationController
-import app.navigation.NavigationOptions
-import app.resources.DrawableHelper
-import app.support.ItemSelectionListener
+import androidx.navigation.NavController as NavigationController
+import app.navigation.NavOptions as NavigationOptions
+import app.work.MultiAdapter as ItemSelectionListener
 import com.example.webTest.monitoring.base.MonitoringNotificationManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-class MainActivity : CompatActivity() {
+class MainActivity : AppCompatActivity() {
 
-    /**
-     * Registered at construction so the provider is in place before onCreate restores state.
-     */
-    init {
-        stateController.registry.registerProvider("androidx:appcompat", DelegateStateProvider(this))
-        addContextListener(DelegateContextListener(this))
-    }
-
-    private var navController: NavigationController? = null
+    var navController: NavigationController? = null
     private var bottomNav: BottomNavigationView? = null
     private var titleView: TextView? = null
     private var selectedSection: Feature = Feature.MEASUREMENTS
@@ -55,39 +44,11 @@ class MainActivity : CompatActivity() {
         selectedSection = Feature.MEASUREMENTS
         // Configure toolbar overflow icon and install the toolbar as action bar
         findViewById<MaterialToolbar>(R.id.topAppBar)?.apply {
-            overflowIcon = DrawableHelper.load(this@MainActivity, R.drawable.ic_nav_menu)
+            overflowIcon = AppCompatResources.getDrawable(this@MainActivity, R.drawable.ic_nav_menu)
 
-            val delegate = this@MainActivity.getDelegate() as CompatDelegate
-            // The action bar is only swapped for the toolbar when the delegate is hosted by an
-            // Activity.
-            if (delegate.host is Activity) {
-                delegate.initDecorBar()
-                val previousBar = delegate.actionBar
-                // A bar from the window decor cannot coexist with the toolbar; the theme must turn
-                // windowActionBar off.
-                if (previousBar is DecorCompatBar) {
-                    throw IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.")
-                }
-                // Drop the cached inflater and the old bar so neither outlives the switch to the
-                // toolbar.
-                delegate.menuInflater = null
-                previousBar?.release()
-                delegate.actionBar = null
-                val host = delegate.host
-                // The title comes from the host Activity when there is one, else from the
-                // delegate.
-                val toolbarBar = ToolbarCompatBar(
-                    this,
-                    if (host is Activity) host.title else delegate.title,
-                    delegate.windowCallback
-                )
-                delegate.actionBar = toolbarBar
-                // Menu callbacks now go through the toolbar bar instead of the old one.
-                delegate.windowCallback.menuCallback = toolbarBar.menuCallback
-                setBackInvokedCallbackEnabled(true)
-                // Rebuild the options menu so it appears on the new toolbar.
-                delegate.invalidateMenu()
-            }
+            // A bar from the window decor cannot coexist with the toolbar (setSupportActionBar throws);
+            // the theme turns windowActionBar off.
+            setSupportActionBar(this)
         }
 
         // Initialize views
@@ -95,8 +56,7 @@ class MainActivity : CompatActivity() {
         titleView = findViewById(R.id.tvTitle)
 
         val fragmentManager = supportFragmentManager
-        fragmentManager.z(true)
-        fragmentManager.F()
+        fragmentManager.executePendingTransactions()
 
         // Initialize NavController using NavHostFragment API
         val navHost = supportFragmentManager.findFragmentById(R.id.nav_host_placeholder) as? NavHostFragment
@@ -104,26 +64,26 @@ class MainActivity : CompatActivity() {
         navController = navHost?.navController
 
         // Attach NavController listener (with guards)
-        navController?.removeListener(navListener)
+        navController?.removeOnDestinationChangedListener(navListener)
         // The preceding removal keeps navListener from being registered twice.
-        navController?.addListener(navListener)
+        navController?.addOnDestinationChangedListener(navListener)
 
         // Initialize with default section
         updateBottomNav(selectedSection)
 
         // Ensure a concrete mode destination is available even when the NavHostFragment is empty
         navController?.let { controller ->
-            val backStack = controller.state
+            val backStack = controller
             // Falls back to the measurements screen when the section has no config.
             val defaultModeId = sectionMap[selectedSection]?.modeId ?: R.id.measurementsFragment
             // Pop back to the graph's start destination
-            runCatching { backStack.popBackStack(backStack.getGraph().startEntry.destinationId, false) }
+            runCatching { backStack.popBackStack(backStack.graph.startDestinationId, false) }
             // Navigate only when the current NavBackStackEntry is not already at the desired destination
-            val currentEntry = backStack.getCurrentEntry()
+            val currentEntry = backStack.currentBackStackEntry
             // A null current entry compares unequal, so navigation is attempted.
             val areDestinationsEqual = currentEntry?.destination?.id == defaultModeId
             // Only navigate when the fragment manager permits it
-            if (!areDestinationsEqual && !supportFragmentManager.P()) {
+            if (!areDestinationsEqual && !supportFragmentManager.isStateSaved) {
                 // A failed navigation is swallowed; the activity stays at the start destination.
                 runCatching {
                     controller.navigate(defaultModeId, null, NavigationOptions(true, false, -1, false, false, -1, -1, -1, -1))
@@ -213,11 +173,11 @@ class MainActivity : CompatActivity() {
       * False when the fragment manager refuses, true when already at the target, else whether
       * navigate completed without throwing.
       */
-     fun navigateTo(navController: NavigationController, targetFragmentId: Int, fepopt: NavigationOptions): Boolean {
-         if (supportFragmentManager.P()) return false
-         val current = navController.state.getCurrentEntry()
-         if (current != null && current.destination.id == targetFragmentId) return true
-         return runCatching { navController.navigate(targetFragmentId, null, fepopt) }.isSuccess
+     fun navigateTo(navController: NavigationController, id: Int, navOptions: androidx.navigation.NavOptions): Boolean {
+         if (supportFragmentManager.isStateSaved) return false
+         val current = navController.currentBackStackEntry
+         if (current != null && current.destination.id == id) return true
+         return runCatching { navController.navigate(id, null, navOptions) }.isSuccess
      }
 
     /**
@@ -225,16 +185,16 @@ class MainActivity : CompatActivity() {
      */
     fun selectSection(section: Feature) {
         val navController = navController ?: return
-        val backStack = navController.state
+        val backStack = navController
         val cfg = sectionMap[section] ?: return
         selectedSection = section
         updateBottomNav(section)
 
         // Only navigate when the fragment manager permits it
-        if (!supportFragmentManager.P()) {
+        if (!supportFragmentManager.isStateSaved) {
             // Pop failures are ignored; the current entry is checked afterwards anyway.
-            runCatching { backStack.popBackStack(backStack.getGraph().startEntry.destinationId, false) }
-            val currentEntry = backStack.getCurrentEntry()
+            runCatching { backStack.popBackStack(backStack.graph.startDestinationId, false) }
+            val currentEntry = backStack.currentBackStackEntry
             val targetDestId = cfg.modeId
             // A null entry means nothing is shown yet, so navigate.
             if (currentEntry == null || currentEntry.destination.id != targetDestId) {
@@ -248,7 +208,7 @@ class MainActivity : CompatActivity() {
      */
     override fun onDestroy() {
         // Remove NavController listener
-        navController?.removeListener(navListener)
+        navController?.removeOnDestinationChangedListener(navListener)
         bottomNav?.setOnItemSelectedListener(null)
         bottomNav = null
         titleView = null
