@@ -123,7 +123,7 @@ class StartApp {
                 .joinToString(" | ") { (if (it.isChecked) "[x] " else "") + it.title })
         }
         for (v in visible()) {
-            if (v !is TextView || v.id == R.id.tvTitle || v.text.isNullOrEmpty() || bar()?.let { isInside(v, it) } == true) continue
+            if (v !is TextView || v === activity.findViewById<TextView>(R.id.tvTitle) || v.text.isNullOrEmpty() || bar()?.let { isInside(v, it) } == true) continue
             val name = if (v.id == View.NO_ID) "?" else runCatching { activity.resources.getResourceEntryName(v.id) }.getOrDefault("?")
             println("$name: ${v.text}")
         }

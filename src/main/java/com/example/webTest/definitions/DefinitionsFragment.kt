@@ -14,7 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 
 class DefinitionsFragment : Fragment() {
 
-    private val viewModel: NavigationViewModel by viewModels()
+    val viewModel: NavigationViewModel by viewModels()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -30,7 +30,7 @@ class DefinitionsFragment : Fragment() {
 
         val bottomNav =
             requireActivity().findViewById<BottomNavigationView>(
-                R.id.bottomNavigation
+                R.id.bottomNav
             )
 
         // The inflated layout must contain a NavHostFragment with this id, or the cast throws.
@@ -77,7 +77,7 @@ class DefinitionsFragment : Fragment() {
             )
 
             BottomNavUtils.navigateWithoutStackSafely(
-                R.id.nav_host_fragment,
+                R.id.nav_host_definitions,
                 it.itemId,
                 this
             )

@@ -1,6 +1,6 @@
 package com.example.webTest.history
 
-import reports.ReportSender
+import report.ReportSender
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView

@@ -1,8 +1,8 @@
 package com.example.webTest.history
 
-import reports.ReportSender
+import report.ReportSender
 import app.synotra.ClickDispatcher
-import historydata.AuditType
+import audit.AuditType
 import historydata.HistoryAdapter
 import historydata.HistoryViewModel
 import android.view.View
