@@ -11,3 +11,8 @@ class ToolsViewModel(val savedState: SavedStateHandle) : ViewModel() {
         savedState["last_input"] = value
     }
 }
+
+/** The input as ToolsFragment reads and writes it ("last_input"). */
+var ToolsViewModel.lastInput: String?
+    get() = savedState["last_input"]
+    set(value) = setLastInput(value.orEmpty())

@@ -55,5 +55,5 @@ data class UrlTestResult(
     val certValidFrom: String?,
     val certValidUntil: String?,
     val certDaysRemaining: Long?,
-    val errorMessage: String?,
+    val errorMessage: String,
 )

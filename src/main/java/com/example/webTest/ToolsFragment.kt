@@ -3,6 +3,7 @@ package com.example.webTest
 import audit.AuditType
 import report.ReportSender
 import app.synotra.ToolsViewModel
+import app.synotra.lastInput
 import app.synotra.UrlTestResult
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
@@ -130,8 +131,8 @@ class ToolsFragment : Fragment() {
         }
 
         val cleanInput = when {
-            raw.startsWith("http://", true) -> raw.removePrefix("http://")
-            raw.startsWith("https://", true) -> raw.removePrefix("https://")
+            raw.startsWith("http://", true) -> raw.substring("http://".length)
+            raw.startsWith("https://", true) -> raw.substring("https://".length)
             else -> raw
         }.removeSuffix("/").trim()
 
