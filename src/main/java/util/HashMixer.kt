@@ -5,4 +5,8 @@ object HashMixer {
     @JvmStatic
     fun finish(builder: StringBuilder, value: String?, suffix: String): String =
         builder.append(value).append(suffix).toString()
+
+    /** One step of a generated hashCode: adds [value]'s hash to [hash], then multiplies. */
+    @JvmStatic
+    fun combine(value: Int, hash: Int, multiplier: Int): Int = (hash + Integer.hashCode(value)) * multiplier
 }

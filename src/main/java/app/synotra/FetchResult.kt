@@ -3,8 +3,8 @@ package app.synotra
 /** Result of following redirects for a single logical page fetch. */
 data class FetchResult(
     val finalUrl: String,
-    val finalStatus: Int,
-    val finalResponseHeaders: Map<String, String>,
-    val finalHtml: String?,
+    val status: Int,
+    val headers: Map<String, List<String>>,
+    val html: String,
     val redirectCount: Int,
 )

@@ -3,7 +3,7 @@ package app.synotra
 /** Result of a URL structure "healthiness" analysis. */
 data class UrlAnalysis(
     val length: Int,
-    val folders: Int,
+    val folderCount: Int,
     val hasQuery: Boolean,
     val hasQueryReason: String,
     val hasUppercase: Boolean,

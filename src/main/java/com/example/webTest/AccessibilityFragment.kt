@@ -1,10 +1,10 @@
 package com.example.webTest
 
-import A0.ReportSender
+import report.ReportSender
 
 import O0.SimpleFetchResult
 
-import S0.AuditType
+import audit.AuditType
 
 import android.graphics.Typeface
 import android.net.Uri
