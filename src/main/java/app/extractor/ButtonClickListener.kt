@@ -23,11 +23,11 @@ class ButtonClickListener(
                     Toast.makeText(owner.requireContext(), "Enter a URL.", Toast.LENGTH_SHORT).show()
                 } else {
                     owner.setLoading(true)
-                    owner.lifecycleScope.launch(block = PageLoader(owner, url))
+                    owner.lifecycleScope.launch { owner.loadPage(url) }
                 }
             }
             1 -> {
-                val text = owner.getResultText().text?.toString().orEmpty()
+                val text = owner.resultText.text?.toString().orEmpty()
                 if (text.isBlank()) {
                     Toast.makeText(owner.requireContext(), "Nothing to copy.", Toast.LENGTH_SHORT).show()
                 } else {

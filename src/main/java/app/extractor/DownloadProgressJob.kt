@@ -6,7 +6,7 @@ fun ExtractorFragment.downloadProgressJob(
     currentName: String,
     downloadedNames: ArrayList<String>,
 ) {
-    getResultText().text = buildString {
+    resultText.text = buildString {
         append("Downloading media...\n\n")
         append("Current: ").append(index + 1).append("/").append(mediaItems.size).append("\n")
         append(currentName).append("\n\n")

@@ -15,6 +15,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import com.example.webTest.R
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
@@ -27,23 +28,23 @@ abstract class ExtractorFragment(
     layoutResId: Int
 ) : Fragment(layoutResId) {
 
-    protected val client by lazy { VerificationDispatcher() }
+    val client by lazy { VerificationDispatcher() }
 
-    protected lateinit var inputUrl: EditText
-    protected lateinit var resultText: TextView
+    lateinit var inputUrl: EditText
+    lateinit var resultText: TextView
     protected lateinit var loadingIndicator: ProgressBar
 
     protected lateinit var analyzeButton: Button
-    protected lateinit var copyButton: Button
-    protected lateinit var saveButton: Button
+    lateinit var copyButton: Button
+    lateinit var saveButton: Button
 
-    protected var extraction: PageData? = null
-    protected var isLoading: Boolean = false
+    var extraction: PageData? = null
+    private var isLoading: Boolean = false
 
-    private var lastExportText: String = ""
-    private var lastAnalyzedUrl: String = ""
+    var lastExportText: String = ""
+    var lastAnalyzedUrl: String = ""
 
-    abstract fun extractSourceUrl(page: PageData): String?
+    abstract fun extractSourceUrl(page: PageData): String
 
     // Layouts use one of two id sets; falls back to the second when the first is missing.
     protected fun chooseResourceId(primary: Int, legacy: Int): Int {
@@ -52,7 +53,7 @@ abstract class ExtractorFragment(
         return if (root.findViewById<View>(primary) != null) primary else legacy
     }
 
-    protected fun setLoading(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         isLoading = loading
         loadingIndicator.isVisible = loading
         analyzeButton.isEnabled = !loading
@@ -61,7 +62,7 @@ abstract class ExtractorFragment(
         copyButton.isEnabled = !loading && !resultText.text.isNullOrBlank()
     }
 
-    protected suspend fun exportHtml(
+    suspend fun exportHtml(
         page: PageData?,
         fallbackText: String
     ) {
@@ -122,7 +123,7 @@ abstract class ExtractorFragment(
         ).show()
     }
 
-    protected suspend fun exportLinks(
+    suspend fun exportLinks(
         page: PageData?,
         fallbackText: String
     ) {
@@ -197,7 +198,7 @@ abstract class ExtractorFragment(
         ).show()
     }
 
-    protected suspend fun downloadMedia(
+    suspend fun downloadMedia(
         page: PageData?,
         fallbackText: String
     ) {
@@ -261,10 +262,10 @@ abstract class ExtractorFragment(
 
             val fileName =
                 withContext(Dispatchers.IO) {
-                    downloadBinaryToDownloads(
+                    mediaDownloadJob(
                         url = url,
-                        mediaDirectory = "${Environment.DIRECTORY_DOWNLOADS}/WebTest/MEDIA",
-                        sourceUrl = sourceUrl,
+                        folder = "${Environment.DIRECTORY_DOWNLOADS}/WebTest/MEDIA",
+                        baseName = sourceUrl,
                         index = index
                     )
                 }
@@ -295,7 +296,7 @@ abstract class ExtractorFragment(
         ).show()
     }
 
-    protected suspend fun exportText(
+    suspend fun exportText(
         page: PageData?,
         fallbackText: String
     ) {
@@ -341,6 +342,11 @@ abstract class ExtractorFragment(
             Toast.LENGTH_LONG
         ).show()
     }
+
+    // The three buttons: analyze, copy and save (export), as ButtonClickListener kinds 0-2.
+    private fun analyze() = ButtonClickListener(this, 0).onClick(analyzeButton)
+    private fun copyToClipboard() = ButtonClickListener(this, 1).onClick(copyButton)
+    private fun saveState() = ButtonClickListener(this, 2).onClick(saveButton)
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -475,7 +481,7 @@ abstract class ExtractorFragment(
             return Uri.fromFile(file)
         }
 
-        private fun fileNameFor(
+        fun fileNameFor(
             url: String,
             fallbackPrefix: String
         ): String {

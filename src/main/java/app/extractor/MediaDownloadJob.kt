@@ -21,7 +21,7 @@ suspend fun ExtractorFragment.mediaDownloadJob(
     index: Int,
 ): String {
     val context = requireContext()
-    val fallback = fileNameFor(baseName, HashMixer.combine(index + 1, "media_"))
+    val fallback = ExtractorFragment.fileNameFor(baseName, HashMixer.combine(index + 1, "media_"))
     val response = client.value.newCall(
         Request.Builder()
             .url(url)
@@ -40,9 +40,9 @@ suspend fun ExtractorFragment.mediaDownloadJob(
         val path = runCatching { URI(url).path.orEmpty() }.getOrDefault("")
         val remoteName = path.substringAfterLast('/').substringBefore('?').trim()
         val finalName = if (remoteName.isNotBlank()) {
-            withExtension(remoteName, contentType)
+            ExtractorFragment.fileNameWithExtension(remoteName, contentType)
         } else {
-            withExtension(fallback, contentType)
+            ExtractorFragment.fileNameWithExtension(fallback, contentType)
         }
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -13,4 +13,7 @@ data class PageData(
     val files: List<String>,
     val images: List<String>,
     val videos: List<String>,
-)
+) {
+    /** Every link and file of the page, as the links export reads them. */
+    val links: List<String> get() = (linksInternal + linksExternal + files).distinct()
+}

@@ -40,6 +40,7 @@ class StartApp {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
+        stubs.MediaStoreStandIn.register()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         val file = System.getProperty("commands") ?: error("name the commands file with -Dcommands=FILE")
