@@ -1,7 +1,7 @@
 package seo.audit
 
-import reporting.ReportSender
-import types.AuditType
+import report.ReportSender
+import audit.AuditType
 import com.example.webTest.traffic.TrafficCrawlerFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -51,10 +51,10 @@ class AuditLoadAction(
                     fragment.context?.let { context ->
                         ReportSender.send(
                             context = context,
-                            source = AuditType.TRAFFIC,
-                            type = "Link/Redirect/Media Audit",
-                            url = url.trim(),
-                            result = report.toString()
+                            type = AuditType.TRAFFIC,
+                            title = "Link/Redirect/Media Audit",
+                            subTitle = url.trim(),
+                            report = report.toString()
                         )
                     }
                 }

@@ -9,4 +9,7 @@ import androidx.lifecycle.ViewModel
  */
 class AuditViewModel(
     val state: SavedStateHandle
-) : ViewModel()
+) : ViewModel() {
+    /** The screen's name for [state]. */
+    val savedState: SavedStateHandle get() = state
+}

@@ -46,7 +46,7 @@ fun audit(client: OkHttpClient, inputUrl: String): AuditResult {
                 // A relative Location is resolved against the current hop. If either value cannot
                 // be parsed as a URI, the raw header value is followed as it is.
                 val next = resolveUrl(current, loc) ?: loc
-                steps.add(RedirectStep(status = status, from = current, to = next))
+                steps.add(RedirectStep(code = status, from = current, to = next))
                 current = next
             }
         }
@@ -317,51 +317,51 @@ fun audit(client: OkHttpClient, inputUrl: String): AuditResult {
         inputUrl = inputUrl,
         finalUrl = finalUrl,
         finalStatus = chain.finalStatus,
-        finalHttps = finalHttps,
-        httpToHttpsSeen = httpToHttpsSeen,
-        redirectSteps = chain.steps,
+        finalIsHttps = finalHttps,
+        httpToHttpsSignal = httpToHttpsSeen,
+        redirectChain = chain.steps,
 
         canonicalCount = canonicalCount,
         canonicalUrl = canonicalUrl,
         canonicalSameHost = canonicalSameHost,
-        canonicalSameAsFinal = canonicalSame,
+        canonicalExactMatch = canonicalSame,
         metaRefreshUrl = metaRefreshUrl,
 
-        internalLinks = internalLinks,
-        externalLinks = externalLinks,
-        uniqueLinks = uniqueLinks,
-        fragmentLinks = frag,
-        mailtoLinks = mailto,
-        telLinks = tel,
-        anchorsWithoutText = missingAnchorText,
-        nofollowLinks = nofollowLinks,
+        internalLinksCount = internalLinks,
+        externalLinksCount = externalLinks,
+        uniqueLinksCount = uniqueLinks,
+        hashLinksCount = frag,
+        mailtoLinksCount = mailto,
+        telLinksCount = tel,
+        emptyAnchorLinksCount = missingAnchorText,
+        nofollowLinksCount = nofollowLinks,
 
-        linkCheckedCount = linkChecks.size,
-        brokenLinks = brokenLinks,
-        redirectLinks = redirectLinks,
+        linkChecksChecked = linkChecks.size,
+        linkChecksBroken = ArrayList(brokenLinks),
+        linkChecksRedirected = ArrayList(redirectLinks),
 
-        cssTotal = cssTotal,
-        cssExternal = cssExt,
-        jsTotal = jsTotal,
-        jsExternal = jsExt,
-        imgTotal = imgTotal,
-        imgExternal = imgExt,
-        fontTotal = fontTotal,
-        fontExternal = fontExt,
-        resourceTotal = resourceTotal,
+        cssCount = cssTotal,
+        cssThirdParty = cssExt,
+        jsCount = jsTotal,
+        jsThirdParty = jsExt,
+        imgCount = imgTotal,
+        imgThirdParty = imgExt,
+        fontCount = fontTotal,
+        fontThirdParty = fontExt,
+        totalResourceCount = resourceTotal,
         preloadCount = preload,
         preconnectCount = preconnect,
         dnsPrefetchCount = dnsPrefetch,
-        insecureResources = insecureResources,
+        insecureHttpResourceCount = insecureResources,
 
-        missingAlt = missingAlt,
-        missingDims = missingDims,
-        responsiveImgs = responsiveImgs,
-        largestImg = largestImg,
-        nextGenWebp = nextGen,
-        nextGenAvif = nextGenAvif,
-        imgLazy = lazyImgs,
-        videoEmbeds = videoEmbeds
+        imagesMissingAltCount = missingAlt,
+        imagesMissingDimensionsCount = missingDims,
+        imagesWithSrcsetCount = responsiveImgs,
+        largestImageDesc = largestImg,
+        hasWebp = nextGen,
+        hasAvif = nextGenAvif,
+        lazyImagesCount = lazyImgs,
+        videoEmbedsCount = videoEmbeds
     )
 }
 

@@ -3,6 +3,8 @@ package com.example.webTest.traffic
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
+import seo.audit.AuditEngine
+import seo.audit.AuditLoadAction
 import seo.audit.AuditResult
 import seo.audit.AuditViewModel
 import com.example.webTest.R
@@ -93,55 +95,7 @@ class TrafficCrawlerFragment : Fragment() {
 
             // lifecycleScope follows the fragment, not its view, so the audit keeps running across
             // view recreation and writes to whichever views the lateinit fields hold by then.
-            lifecycleScope.launch {
-                var success: AuditResult? = null
-                var errorMsg: String? = null
-
-                // runCatching also catches cancellation; it is rethrown in onFailure so a
-                // cancelled scope ends the coroutine instead of being reported as an audit error.
-                val ok = runCatching {
-                    success = auditEngine.audit(input)
-                }.onFailure { throwable ->
-                    if (throwable is CancellationException) {
-                        throw throwable
-                    }
-                    errorMsg = throwable.message
-                }.isSuccess
-
-                // After the suspension the fragment may be detached, so no state or view is
-                // touched then.
-                if (!isAdded) {
-                    return@launch
-                }
-
-                if (ok) {
-                    val result = success
-                    // A successful call that left success null is reported as an error, the same
-                    // way as a failure.
-                    if (result == null) {
-                        errorMsg = "Unknown error"
-                        viewModel.savedState["last_error"] = errorMsg
-                        viewModel.savedState["last_result_text"] = "Error: $errorMsg"
-                        resultText.text = "Error: $errorMsg"
-                        setLoading(false)
-                        viewModel.savedState["is_loading"] = false
-                        return@launch
-                    }
-                    viewModel.savedState["last_audit_result"] = result
-                    viewModel.savedState["last_error"] = null
-                    viewModel.savedState["last_result_text"] = null
-                    resultText.text = buildReport(result)
-                } else {
-                    // Throwable.message can be null, so a fallback text is used.
-                    errorMsg = errorMsg ?: "Unknown error"
-                    viewModel.savedState["last_error"] = errorMsg
-                    viewModel.savedState["last_result_text"] = "Error: $errorMsg"
-                    resultText.text = "Error: ${errorMsg ?: "Unknown error"}"
-                }
-
-                setLoading(false)
-                viewModel.savedState["is_loading"] = false
-            }
+            lifecycleScope.launch { AuditLoadAction(this@TrafficCrawlerFragment, input).run() }
         }
 
         return view

@@ -1,6 +1,6 @@
 package com.example.webTest.traffic
 
-import J0.NavigationUiBinder
+import androidx.navigation.ui.NavigationUI as NavigationUiBinder
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -26,7 +26,7 @@ class TrafficFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_traffic, container, false)
 
         val bottomNav =
-            requireActivity().findViewById<BottomNavigationView>(R.id.bottomNavigationView)
+            requireActivity().findViewById<BottomNavigationView>(R.id.bottomNav)
 
         // A new nav host is created on every onCreateView and replaces any previous one in the
         // container.
