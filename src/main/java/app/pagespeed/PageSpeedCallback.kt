@@ -31,7 +31,7 @@ import com.example.webTest.api.LoadingExperience
 import com.example.webTest.api.PageSpeedResponse
 import com.example.webTest.api.ScoreCategory
 import common.HashMixer
-import common.ReportSender
+import report.ReportSender
 import common.SharedStatement
 import common.ValueHolder
 import descriptors.ClassDesc
@@ -43,7 +43,7 @@ import errortypes.ErrorKind
 import errortypes.ErrorTypes
 import helpers.AttrFactory
 import helpers.HtmlText
-import history.ReportCategory
+import audit.AuditType as ReportCategory
 import inputcontent.ContentInfoSource
 import java.lang.reflect.Method
 import java.util.concurrent.ConcurrentHashMap

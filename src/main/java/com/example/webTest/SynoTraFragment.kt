@@ -11,13 +11,13 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelLazy
-import app.common.HistoryRecorder
+import report.ReportSender as HistoryRecorder
 import app.synotra.ClickDispatcher
 import app.synotra.DeviceSelectionListener
 import app.synotra.ExtrasFromOwnerLazyLambda
 import app.synotra.FactoryFromOwnerLazyLambda
 import app.synotra.SynoTraViewModel
-import app.history.HistoryCategory
+import audit.AuditType as HistoryCategory
 import app.owner.OwnerProducer
 import app.store.StoreProducer
 import kotlinx.coroutines.Job

@@ -12,7 +12,7 @@ import androidx.fragment.app.viewModels
 import audit.AuditType
 import com.example.webTest.R
 import org.jsoup.Jsoup
-import reporting.ReportSender
+import report.ReportSender
 import app.readiness.ResultViewModel
 import java.net.URI
 import kotlin.math.roundToInt

@@ -1,8 +1,8 @@
 package com.example.webTest.ai
 
-import storage.ReportStore
+import report.ReportSender as ReportStore
 import viewmodel.AiViewModel
-import model.ReportType
+import audit.AuditType as ReportType
 import com.example.webTest.R
 import android.os.Bundle
 import android.view.LayoutInflater
