@@ -47,13 +47,18 @@ class StartApp {
         for (line in File(file).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 3)
+            if (words.size > 1 && words[0] in setOf("type", "check", "select", "click") &&
+                visible().none { it.id == id(words[1]) }) { println("no visible view ${words[1]}"); continue }
             when (words[0]) {
                 "menu" -> shadowOf(activity).clickMenuItem(id(words[1]))
                 "tab" -> bar()?.selectedItemId = id(words[1])
                 "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
                 "check" -> (view(words[1]) as CompoundButton).isChecked = true
                 "select" -> (view(words[1]) as Spinner).setSelection(words[2].toInt())
-                "click" -> view(words[1]).performClick()
+                // A tap goes to the view, or to the nearest parent that handles clicks (a list row).
+                "click" -> view(words[1]).let { v ->
+                    (generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } ?: v).performClick()
+                }
                 "back" -> activity.onBackPressedDispatcher.onBackPressed()
                 "wait" -> waitIdle(words[1].toLong())
                 "work" -> runWork(context)
