@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.net.URI
+import kotlin.jvm.internal.Ref
 
 class AnalyzeClickListener(
     private val urlInput: EditText,
@@ -48,6 +49,6 @@ class AnalyzeClickListener(
 
         resultView.text = "Analyzing $safeUrl ..."
 
-        CoroutineScope(Dispatchers.IO).launch(block = ReadinessReportJob(fragment, safeUrl, resultView))
+        CoroutineScope(Dispatchers.IO).launch { readinessReportJob(fragment, Ref.ObjectRef<String>().apply { element = safeUrl }, resultView) }
     }
 }

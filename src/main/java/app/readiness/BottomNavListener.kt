@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import com.example.webTest.ai.AiFragment
 import com.example.webTest.definitions.DefinitionsFragment
 import com.google.android.material.navigation.NavigationBarView
-import navigation.Navigator
+import androidx.navigation.NavController as Navigator
 
 class BottomNavListener(
     private val fragment: Fragment,

@@ -6,6 +6,7 @@ import java.net.URI
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.jsoup.Jsoup
 
 internal fun kotlinx.coroutines.CoroutineScope.readinessReportJob(
     fragment: AiReadinessFragment,
@@ -28,64 +29,60 @@ internal fun kotlinx.coroutines.CoroutineScope.readinessReportJob(
         val host = runCatching { URI(finalUrl).host.orEmpty() }.getOrDefault("")
         val https = finalUrl.startsWith("https://", true)
 
-        val conn = W2.h_2.k(finalUrl)
-        val request = conn.a
-        // Replace any existing User-Agent header with the app's own
-        W2.h_2.B("User-Agent", "name")
-        request.d("User-Agent")
-        request.a("User-Agent", "Mozilla/5.0 (Android) webTest/1.0")
-        conn.c()
-        conn.a()
-        val doc = conn.b()
-        val fetchMs = a.b_2.f(System.currentTimeMillis() - startMs)
+        // The app's own User-Agent replaces any other; error pages are still parsed.
+        val doc = Jsoup.connect(finalUrl)
+            .userAgent("Mozilla/5.0 (Android) webTest/1.0")
+            .ignoreHttpErrors(true)
+            .get()
+        val fetchMs = System.currentTimeMillis() - startMs
 
-        val metas = doc.O("meta")
-        val links = doc.O("link")
+        val metas = doc.select("meta")
+        val links = doc.select("link")
 
-        val title = doc.X().trim()
+        val title = doc.title().trim()
         // The first matching meta wins, and name matching ignores case. A missing tag or content
         // yields an empty string, never null.
         val description = metas.firstOrNull {
-            it.c("name").equals("description", true)
-        }?.c("content")?.let { it.trim() }.orEmpty()
+            it.attr("name").equals("description", true)
+        }?.attr("content")?.let { it.trim() }.orEmpty()
 
         val metaRobots = metas.firstOrNull {
-            it.c("name").equals("robots", true)
-        }?.c("content")?.let { it.trim() }.orEmpty()
+            it.attr("name").equals("robots", true)
+        }?.attr("content")?.let { it.trim() }.orEmpty()
 
         val googlebotMeta = metas.firstOrNull {
-            it.c("name").equals("googlebot", true)
-        }?.c("content")?.let { it.trim() }.orEmpty()
+            it.attr("name").equals("googlebot", true)
+        }?.attr("content")?.let { it.trim() }.orEmpty()
 
         val bingbotMeta = metas.firstOrNull {
-            it.c("name").equals("bingbot", true)
-        }?.c("content")?.let { it.trim() }.orEmpty()
+            it.attr("name").equals("bingbot", true)
+        }?.attr("content")?.let { it.trim() }.orEmpty()
 
         val aiAccessMeta = metas.firstOrNull {
-            it.c("name").equals("ai-access", true)
-        }?.c("content")?.let { it.trim() }.orEmpty()
+            it.attr("name").equals("ai-access", true)
+        }?.attr("content")?.let { it.trim() }.orEmpty()
 
         val canonical = links.firstOrNull {
-            it.c("rel").equals("canonical", true)
-        }?.c("href")?.let { it.trim() }.orEmpty()
+            it.attr("rel").equals("canonical", true)
+        }?.attr("href")?.let { it.trim() }.orEmpty()
 
-        val hasManifest = !doc.O("link[rel=manifest]").isEmpty()
-        val h1Count = doc.O("h1").size
-        val hasViewport = metas.any { it.c("name").equals("viewport", true) }
+        val hasManifest = !doc.select("link[rel=manifest]").isEmpty()
+        val h1Count = doc.select("h1").size
+        val hasViewport = metas.any { it.attr("name").equals("viewport", true) }
 
-        val ogTitle = metas.firstOrNull { it.c("property").equals("og:title", true) }?.c("content")?.let { it.trim() }.orEmpty()
-        val ogDesc = metas.firstOrNull { it.c("property").equals("og:description", true) }?.c("content")?.let { it.trim() }.orEmpty()
-        val ogImage = metas.firstOrNull { it.c("property").equals("og:image", true) }?.c("content")?.let { it.trim() }.orEmpty()
+        val ogTitle = metas.firstOrNull { it.attr("property").equals("og:title", true) }?.attr("content")?.let { it.trim() }.orEmpty()
+        val ogDesc = metas.firstOrNull { it.attr("property").equals("og:description", true) }?.attr("content")?.let { it.trim() }.orEmpty()
+        val ogImage = metas.firstOrNull { it.attr("property").equals("og:image", true) }?.attr("content")?.let { it.trim() }.orEmpty()
 
-        val twitterCard = metas.firstOrNull { it.c("name").equals("twitter:card", true) }?.c("content")?.let { it.trim() }.orEmpty()
+        val twitterCard = metas.firstOrNull { it.attr("name").equals("twitter:card", true) }?.attr("content")?.let { it.trim() }.orEmpty()
 
-        val hreflangCount = doc.O("link[rel=alternate][hreflang]").size
+        val hreflangCount = doc.select("link[rel=alternate][hreflang]").size
 
-        val ldJsonElements = doc.O("script[type=application/ld+json]")
+        val ldJsonElements = doc.select("script[type=application/ld+json]")
         val ldJsonBlocks = ldJsonElements.size
         // ldJsonBlocks counts every script tag, while this counts only those countValidJsonLd
         // accepts. The gap between the two shows rejected blocks.
-        val ldJsonBlocksJson = fragment.countValidJsonLd(ldJsonElements.map { it.G() })
+        val ldJsonBlocksJson = fragment.countValidJsonLd(ArrayList(ldJsonElements.map { it.data() }))
 
         val metaSignalsMain = fragment.parseRobotsMeta(metaRobots)
         val googlebotSignals = fragment.parseRobotsMeta(googlebotMeta)
@@ -116,14 +113,14 @@ internal fun kotlinx.coroutines.CoroutineScope.readinessReportJob(
         val hasCanonical = canonical.isBlank().not()
 
         val score = fragment.computeScore(
-            status = status,
-            https = https,
-            indexBlocked = indexBlocked,
+            statusCode = status,
             hasTitle = hasTitle,
-            hasDesc = hasDesc,
-            hasCanonical = hasCanonical,
-            ldJsonBlocksJson = ldJsonBlocksJson,
-            robotsTxtFound = robotsTxtFound
+            noindex = indexBlocked,
+            hasRobotsTxt = robotsTxtFound,
+            hasLlmsTxt = llmsTxtFound,
+            hasSitemap = sitemapFound,
+            h1Count = h1Count,
+            hasValidJsonLd = ldJsonBlocksJson > 0
         )
 
         // Thresholds are inclusive: 80 is High, 55 is Medium and 54 is Low.
@@ -134,19 +131,19 @@ internal fun kotlinx.coroutines.CoroutineScope.readinessReportJob(
         }
 
         val recs = fragment.buildRecommendations(
-            status = status,
-            indexBlocked = indexBlocked,
-            snippetLimited = snippetLimited,
+            statusCode = status,
+            noindex = indexBlocked,
+            snippetsLimited = snippetLimited,
             title = title,
             description = description,
             canonical = canonical,
             h1Count = h1Count,
-            ldJsonBlocks = ldJsonBlocks,
-            ldJsonBlocksJson = ldJsonBlocksJson,
-            robotsTxtFound = robotsTxtFound,
-            robotsTxtBlockedAiBots = robotsTxtBlockedAiBots,
-            llmsTxtFound = llmsTxtFound,
-            sitemapFound = sitemapFound
+            jsonLdCount = ldJsonBlocks,
+            jsonLdValidCount = ldJsonBlocksJson,
+            hasRobotsTxt = robotsTxtFound,
+            blockedBots = robotsTxtBlockedAiBots,
+            hasLlmsTxt = llmsTxtFound,
+            hasSitemap = sitemapFound
         )
 
         val report = buildString {
@@ -156,7 +153,7 @@ internal fun kotlinx.coroutines.CoroutineScope.readinessReportJob(
             append("HTTP: ").append(if (https) "HTTPS ✅" else "Not HTTPS ⚠️").append('\n')
             // A status of zero or below is printed as Unknown.
             append("Status: ").append(if (status > 0) status else "Unknown").append('\n')
-            append("Content-Type: ").append(if (contentType.isBlank()) "Unknown" else contentType).append('\n')
+            append("Content-Type: ").append(if (contentType.isNullOrBlank()) "Unknown" else contentType).append('\n')
             append("Fetch time: \"").append(fetchMs).append("\" ms\n\n")
 
             append("Indexing controls (reliable):\n")
@@ -203,7 +200,10 @@ internal fun kotlinx.coroutines.CoroutineScope.readinessReportJob(
 
         // The view is written only from the main dispatcher, since the work above may run on a
         // background thread.
-        launch(Dispatchers.Main) { view.text = report }
+        launch(Dispatchers.Main) {
+            readinessReportCoroutine(view, report, fragment, finalUrl, score, grade, status, indexBlocked,
+                robotsTxtFound, ldJsonBlocksJson, ldJsonBlocks, canonical, title, description)
+        }
     } catch (e: Exception) {
         launch(Dispatchers.Main) { view.text = "❌ Error: ${e.localizedMessage ?: "Unknown error"}" }
     }

@@ -7,6 +7,9 @@ class ResultViewModel(
     val state: SavedStateHandle
 ) : ViewModel() {
 
+    /** The content tab's name for [state]. */
+    val savedState: SavedStateHandle get() = state
+
     /**
      * A missing or non-String entry reads as an empty string.
      */

@@ -51,7 +51,7 @@ class StartApp {
                 visible().none { it.id == id(words[1]) }) { println("no visible view ${words[1]}"); continue }
             when (words[0]) {
                 "menu" -> shadowOf(activity).clickMenuItem(id(words[1]))
-                "tab" -> bar()?.selectedItemId = id(words[1])
+                "tab" -> { pendingTab = id(words[1]); bar()?.selectedItemId = pendingTab }
                 "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
                 "check" -> (view(words[1]) as CompoundButton).isChecked = true
                 "select" -> (view(words[1]) as Spinner).setSelection(words[2].toInt())
@@ -86,7 +86,12 @@ class StartApp {
 
     private fun view(name: String): View = id(name).let { id -> visible().first { it.id == id } }
 
-    private fun bar(): BottomNavigationView? = visible().filterIsInstance<BottomNavigationView>().lastOrNull()
+    /** The bars that show; a screen's own bar (AI's tabs) comes before the activity's. */
+    private fun bars(): List<BottomNavigationView> = visible().filterIsInstance<BottomNavigationView>()
+
+    private fun bar(): BottomNavigationView? = bars().firstOrNull { b -> (0 until b.menu.size()).any { b.menu.getItem(it).itemId == pendingTab } } ?: bars().firstOrNull()
+
+    private var pendingTab = 0
 
     private fun screen(): String = visible().filterIsInstance<TextView>().joinToString("\n") { it.text.toString() }
 
@@ -124,12 +129,12 @@ class StartApp {
 
     private fun show() {
         println("title: " + activity.findViewById<TextView>(R.id.tvTitle).text)
-        bar()?.let { b ->
+        for (b in bars()) {
             println("bar: " + (0 until b.menu.size()).map { b.menu.getItem(it) }
                 .joinToString(" | ") { (if (it.isChecked) "[x] " else "") + it.title })
         }
         for (v in visible()) {
-            if (v !is TextView || v === activity.findViewById<TextView>(R.id.tvTitle) || v.text.isNullOrEmpty() || bar()?.let { isInside(v, it) } == true) continue
+            if (v !is TextView || v === activity.findViewById<TextView>(R.id.tvTitle) || v.text.isNullOrEmpty() || bars().any { isInside(v, it) }) continue
             val name = if (v.id == View.NO_ID) "?" else runCatching { activity.resources.getResourceEntryName(v.id) }.getOrDefault("?")
             println("$name: ${v.text}")
         }

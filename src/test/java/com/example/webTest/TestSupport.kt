@@ -35,9 +35,9 @@ object TestSupport {
     /** One page of a test site: status, headers and body. */
     data class Page(val status: Int = 200, val body: String = "", val headers: Map<String, String> = mapOf("Content-Type" to "text/html; charset=utf-8"))
 
-    /** Serves [pages] (by path) on 127.0.0.1:[port]; every other path answers 404. */
-    fun serve(port: Int, pages: Map<String, Page>): HttpServer {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    /** Serves [pages] (by path) on [address]:[port] (0: any free port); every other path answers 404. */
+    fun serve(port: Int, pages: Map<String, Page>, address: String = "127.0.0.1"): HttpServer {
+        val server = HttpServer.create(InetSocketAddress(address, port), 0)
         server.createContext("/") { exchange ->
             val page = pages[exchange.requestURI.path] ?: Page(404, "not found")
             page.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }

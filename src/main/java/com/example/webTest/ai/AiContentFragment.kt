@@ -9,6 +9,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import app.readiness.analyzeResultCoroutine
+import kotlinx.coroutines.launch
 import audit.AuditType
 import com.example.webTest.R
 import org.jsoup.Jsoup
@@ -19,11 +22,11 @@ import kotlin.math.roundToInt
 
 class AiContentFragment : Fragment() {
 
-    private val viewModel: ResultViewModel by viewModels()
+    val viewModel: ResultViewModel by viewModels()
 
     private lateinit var inputUrl: EditText
-    private lateinit var btnAnalyze: Button
-    private lateinit var txtResult: TextView
+    lateinit var btnAnalyze: Button
+    lateinit var txtResult: TextView
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -40,7 +43,7 @@ class AiContentFragment : Fragment() {
         val saved = viewModel.savedState.get<Any>("last_input") as? String
         inputUrl.setText(saved ?: "")
 
-        val lastResult = viewModel.getLastResult()
+        val lastResult = viewModel.lastResult
         if (lastResult.isNotBlank()) txtResult.text = lastResult
 
         // A missing or wrong-typed key reads as not loading.
@@ -48,7 +51,7 @@ class AiContentFragment : Fragment() {
         btnAnalyze.isEnabled = !loading
 
         // Still loading with no result yet: show progress text
-        if (loading && viewModel.getLastResult().isBlank()) {
+        if (loading && viewModel.lastResult.isBlank()) {
             txtResult.text = "Fetching and analyzing content..."
         }
 
@@ -68,20 +71,8 @@ class AiContentFragment : Fragment() {
 
             // Jsoup's get() does blocking network I/O, so it runs off the main thread. Views are
             // touched only inside runOnUiThread.
-            Thread {
-                val report = analyzeContent(this, url)
-
-                requireActivity().runOnUiThread {
-                    // save result
-                    viewModel.setLastResult(report)
-                    txtResult.text = report
-
-                    btnAnalyze.isEnabled = true
-                    // The loading flag is cleared only after the result is saved, so a restore in
-                    // between still finds the result.
-                    viewModel.savedState.set("is_loading", false)
-                }
-            }.start()
+            // The fetch runs on IO; a failed fetch comes back as its error text.
+            viewLifecycleOwner.lifecycleScope.launch { analyzeResultCoroutine(this@AiContentFragment, url) }
         }
 
         return view
@@ -91,7 +82,7 @@ class AiContentFragment : Fragment() {
         /**
          * ctx is used only for isAdded and context when sending the summary.
          */
-        private fun analyzeContent(ctx: AiContentFragment, urlRaw: String): String {
+        fun analyzeContent(ctx: AiContentFragment, urlRaw: String): String {
             // Waits up to 12 s. Redirects are followed, and the final address is read back through
             // location().
             val doc = Jsoup.connect(urlRaw)

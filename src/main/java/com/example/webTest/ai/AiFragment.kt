@@ -9,13 +9,13 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.NavHostFragment
 import com.example.webTest.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import nav.bindNavController
+import androidx.navigation.ui.setupWithNavController as bindNavController
 import app.readiness.AiViewModel
 import app.readiness.BottomNavListener
 
 class AiFragment : Fragment() {
 
-    private val viewModel: AiViewModel by viewModels()
+    val viewModel: AiViewModel by viewModels()
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -18,6 +18,8 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
+import app.readiness.schemaFetchTask
+import kotlin.jvm.internal.Ref
 
 class AiSchemaFragment : Fragment() {
 
@@ -60,11 +62,14 @@ class AiSchemaFragment : Fragment() {
 
         // The raw field text is passed untrimmed.
         btnCheck.setOnClickListener { viewModel.runCheck(inputUrl.text.toString()) }
+        // The check runs as schemaFetchTask, and its result shows when it is saved.
+        viewModel.check = { url -> schemaFetchTask(this@AiSchemaFragment, Ref.ObjectRef<String>().apply { element = url }) }
+        viewModel.state.getLiveData<String>("last_result").observe(this) { if (!it.isNullOrBlank()) txtResult.text = it }
 
         return view
     }
 
-    private fun analyzeUrl(input: String): String {
+    fun analyzeUrl(input: String): String {
         // Error pages (4xx/5xx) are still parsed; network failures and the 12000 ms timeout throw
         // out of this method.
         val doc = Jsoup.connect(input)
