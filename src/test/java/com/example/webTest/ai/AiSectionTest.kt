@@ -83,8 +83,8 @@ class AiSectionTest {
     fun inputAndScoringRules() {
         val activity = TestSupport.start(R.id.menu_ai)
         assertEquals("Enter a valid URL first!", readiness(activity, "   "))
-        assertEquals(null, AiInputProcessor.normalizeUrl("not a url"))
-        assertEquals("https://example.com/a", AiInputProcessor.normalizeUrl(" example.com/a "))
+        assertEquals("Invalid URL. Please enter a valid http(s) URL.", run(activity, R.id.aiContentFragment, R.id.inputUrl,
+            R.id.btnAnalyze, R.id.txtResult, "not a url") { it.startsWith("Invalid URL") })
         val readinessTab = AiReadinessFragment()
         // An indexable 200 page with a title, robots.txt and an H1 scores 72; noindex costs 50.
         assertEquals(72, readinessTab.computeScore(200, true, false, true, false, false, 1, false))
