@@ -24,11 +24,11 @@ import app.parse.ColorResolver
 
 class PageInsightsFragment : Fragment() {
 
-    private lateinit var inputUrl: EditText
-    private lateinit var analyzeButton: Button
-    private lateinit var deviceTypeGroup: RadioGroup
-    private lateinit var resultText: TextView
-    private lateinit var loadingIndicator: ProgressBar
+    lateinit var inputUrl: EditText
+    lateinit var analyzeButton: Button
+    lateinit var deviceTypeGroup: RadioGroup
+    lateinit var resultText: TextView
+    lateinit var loadingIndicator: ProgressBar
 
 
 
@@ -181,5 +181,16 @@ class PageInsightsFragment : Fragment() {
         private const val KEY_URL = "keyUrl"
         private const val KEY_RESULT = "keyResult"
         private const val KEY_DEVICE_ID = "keyDeviceId"
+
+        // The members PageSpeedCallback reaches.
+        fun getLoadingIndicator(fragment: PageInsightsFragment): View = fragment.loadingIndicator
+        fun getAnalyzeButton(fragment: PageInsightsFragment): View = fragment.analyzeButton
+        fun getHeadingColor(fragment: PageInsightsFragment): Int = fragment.headingColor
+        fun appendHeading(fragment: PageInsightsFragment, builder: SpannableStringBuilder, text: String) =
+            fragment.appendHeading(builder, text)
+        fun appendLabeledValue(fragment: PageInsightsFragment, builder: SpannableStringBuilder, label: String, value: String) =
+            fragment.appendLabeledValue(builder, label, value)
+        fun appendBlankLine(fragment: PageInsightsFragment, builder: SpannableStringBuilder) =
+            fragment.appendBlankLine(builder)
     }
 }
