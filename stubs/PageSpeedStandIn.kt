@@ -23,7 +23,7 @@ import org.jsoup.Jsoup
  * meta description, lang, image alt, link and button names, https...). Paint timings, the performance score and
  * field (CrUX) data are left out. A page that cannot be fetched answers 500, a request without url 400.
  *
- * Start: `mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.PageSpeedStandIn
+ * Start (after a build): `mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.PageSpeedStandIn
  * -Dport=PORT` (default 8090), then give the app `-Dwebtest.pagespeed.url=http://127.0.0.1:PORT/`.
  */
 object PageSpeedStandIn {

@@ -3,11 +3,11 @@ package app.synotra
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
-import com.example.webTest.ToolsFragment
+import androidx.fragment.app.Fragment
 
 @Suppress("DEPRECATION")
 class ViewModelFactoryProvider(
-    private val fragment: ToolsFragment,
+    private val fragment: Fragment,
     private val owner: Lazy<ViewModelStoreOwner>
 ): Function0<ViewModelProvider.Factory> {
     /**

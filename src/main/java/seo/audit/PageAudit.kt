@@ -74,7 +74,7 @@ object PageAudit {
                 // Falls back to the raw Location value when it cannot be resolved against the
                 // current URL.
                 val next = resolveUrl(currentUrl, location) ?: location
-                redirects.add(RedirectHop(status, currentUrl, next))
+                redirects.add(RedirectHop(currentUrl, next, status))
                 currentUrl = next
                 hops++
                 true
@@ -85,8 +85,7 @@ object PageAudit {
             }
         }
 
-        val chain = RedirectChain(currentUrl, status, redirects)
-        val startUrl = chain.url
+        val startUrl = currentUrl
         val startHost = normalizeHost(startUrl)
 
         // The final URL is fetched again to read its body. If this fails, the HTML is empty and
@@ -322,32 +321,32 @@ object PageAudit {
         return PageAuditResult(
             inputUrl = inputUrl,
             finalUrl = startUrl,
-            finalStatus = chain.status,
-            redirects = chain.redirects,
+            finalStatus = status,
+            redirectChain = redirects,
             canonicalCount = canonicalCount,
             canonicalUrl = canonicalUrl,
             canonicalSameHost = canonicalSameHost,
             metaRefreshUrl = metaRefreshUrl,
-            internalLinks = internalLinks,
-            externalLinks = externalLinks,
-            checkedLinks = absoluteLinks.size,
-            checkedLinkStatuses = checkedLinks.size,
-            brokenLinks = brokenLinks,
-            redirectLinks = redirectLinks,
-            styleRefs = cssRefs.size,
-            styleThirdParty = styleThirdParty,
-            scriptRefs = scriptRefs.size,
+            internalLinksCount = internalLinks,
+            externalLinksCount = externalLinks,
+            uniqueLinksCount = absoluteLinks.size,
+            linkChecksChecked = checkedLinks.size,
+            linkChecksBroken = brokenLinks,
+            linkChecksRedirected = redirectLinks,
+            cssCount = cssRefs.size,
+            cssThirdParty = styleThirdParty,
+            jsCount = scriptRefs.size,
             jsThirdParty = jsThirdParty,
-            imageRefs = imageRefs.size,
-            imagesThirdParty = imgThirdParty,
-            fontRefs = fontRefs.size,
-            fontsThirdParty = fontsThirdParty,
-            imageMissingAlt = imageMissingAlt,
-            largest = largestImageDesc,
-            hasWebpImages = hasWebp,
-            hasAvifImages = hasAvif,
-            lazyCount = lazyCount,
-            videoEmbedCount = videoEmbedCount
+            imgCount = imageRefs.size,
+            imgThirdParty = imgThirdParty,
+            fontCount = fontRefs.size,
+            fontThirdParty = fontsThirdParty,
+            imagesMissingAltCount = imageMissingAlt,
+            largestImageDesc = largestImageDesc,
+            hasWebp = hasWebp,
+            hasAvif = hasAvif,
+            lazyImagesCount = lazyCount,
+            videoEmbedsCount = videoEmbedCount
         )
     }
 }

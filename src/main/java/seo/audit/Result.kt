@@ -4,11 +4,11 @@ package seo.audit
  * Equality compares every field, including list contents; copy() is shallow, so the ArrayList
  * fields stay shared and mutating one instance's lists changes the copy's.
  */
-data class Result(
+data class PageAuditResult(
     val inputUrl: String,
     val finalUrl: String,
     val finalStatus: Int,
-    val redirectChain: ArrayList<String>,
+    val redirectChain: List<RedirectHop>,
 
     val canonicalCount: Int,
     val canonicalUrl: String,
@@ -20,8 +20,8 @@ data class Result(
     val externalLinksCount: Int,
     val uniqueLinksCount: Int,
     val linkChecksChecked: Int,
-    val linkChecksBroken: ArrayList<String>,
-    val linkChecksRedirected: ArrayList<String>,
+    val linkChecksBroken: List<LinkCheck>,
+    val linkChecksRedirected: List<LinkCheck>,
 
     val cssCount: Int,
     val cssThirdParty: Int,

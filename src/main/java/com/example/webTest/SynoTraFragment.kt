@@ -14,8 +14,8 @@ import androidx.lifecycle.ViewModelLazy
 import report.ReportSender as HistoryRecorder
 import app.synotra.ClickDispatcher
 import app.synotra.DeviceSelectionListener
-import app.synotra.ExtrasFromOwnerLazyLambda
-import app.synotra.FactoryFromOwnerLazyLambda
+import app.synotra.ViewModelCreationExtrasProvider as ExtrasFromOwnerLazyLambda
+import app.synotra.ViewModelFactoryProvider as FactoryFromOwnerLazyLambda
 import app.synotra.SynoTraViewModel
 import audit.AuditType as HistoryCategory
 import app.owner.OwnerProducer
