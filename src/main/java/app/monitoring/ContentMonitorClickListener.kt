@@ -12,7 +12,7 @@ import com.example.webTest.monitoring.base.MonitoringStorage
 import com.example.webTest.monitoring.base.MonitoringTarget
 import com.example.webTest.monitoring.base.MonitoringUtils
 import com.example.webTest.monitoring.content.ContentMonitorFragment
-import app.parser.DocumentParser
+import app.scheduling.DocumentParser
 import app.monitoring2.MonitoringVerificationSender
 import kotlinx.coroutines.launch
 
@@ -122,11 +122,11 @@ class ContentMonitorClickListener(val fragment: ContentMonitorFragment, val acti
                             alertRepeatMode = AlertRepeatMode.REPEAT_UNTIL_RESOLVED,
                             repeatIntervalMinutes = monitoringFrequency.repeatMinutes,
                             fields = fields,
-                            verificationRequested = false,
-                            verificationConfirmed = false,
+                            isActive = false,
+                            isEmailVerified = false,
                             createdAtMillis = System.currentTimeMillis(),
-                            lastVerificationCheckedAt = null,
-                            baselineCreatedAt = null
+                            lastCheckedAtMillis = null,
+                            nextCheckAtMillis = null
                         )
 
                         // The snapshot from the last analysis, if one exists, is stored under the

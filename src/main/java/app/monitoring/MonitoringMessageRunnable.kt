@@ -56,12 +56,12 @@ class MonitoringMessageRunnable(
                             // 900000 ms.
                             val now = System.currentTimeMillis()
                             val updated = config.copy(
-                                monitoringActive = true,
-                                emailVerified = true,
-                                nextRunAt = now + TimeUnit.MINUTES.toMillis(
+                                isActive = true,
+                                isEmailVerified = true,
+                                nextCheckAtMillis = now + TimeUnit.MINUTES.toMillis(
                                     frequency.repeatMinutes
                                 ),
-                                lastRunAt = now
+                                lastCheckedAtMillis = now
                             )
                             // Scheduling below is passed updated, not config, so the run uses the
                             // activated, verified values saved here.
@@ -103,12 +103,12 @@ class MonitoringMessageRunnable(
                         ) {
                             val now = System.currentTimeMillis()
                             val updated = config.copy(
-                                monitoringActive = true,
-                                emailVerified = true,
-                                nextRunAt = now + TimeUnit.MINUTES.toMillis(
+                                isActive = true,
+                                isEmailVerified = true,
+                                nextCheckAtMillis = now + TimeUnit.MINUTES.toMillis(
                                     frequency.repeatMinutes
                                 ),
-                                lastRunAt = now
+                                lastCheckedAtMillis = now
                             )
                             MonitoringStorage.saveMonitoringConfig(f.requireContext(), updated)
                             MonitoringStorage.addVerifiedEmail(f.requireContext(), targetId)
@@ -141,12 +141,12 @@ class MonitoringMessageRunnable(
                         ) {
                             val now = System.currentTimeMillis()
                             val updated = config.copy(
-                                monitoringActive = true,
-                                emailVerified = true,
-                                nextRunAt = now + TimeUnit.MINUTES.toMillis(
+                                isActive = true,
+                                isEmailVerified = true,
+                                nextCheckAtMillis = now + TimeUnit.MINUTES.toMillis(
                                     frequency.repeatMinutes
                                 ),
-                                lastRunAt = now
+                                lastCheckedAtMillis = now
                             )
                             MonitoringStorage.saveMonitoringConfig(f.requireContext(), updated)
                             MonitoringStorage.addVerifiedEmail(f.requireContext(), targetId)
@@ -179,12 +179,12 @@ class MonitoringMessageRunnable(
                         ) {
                             val now = System.currentTimeMillis()
                             val updated = config.copy(
-                                monitoringActive = true,
-                                emailVerified = true,
-                                nextRunAt = now + TimeUnit.MINUTES.toMillis(
+                                isActive = true,
+                                isEmailVerified = true,
+                                nextCheckAtMillis = now + TimeUnit.MINUTES.toMillis(
                                     frequency.repeatMinutes
                                 ),
-                                lastRunAt = now
+                                lastCheckedAtMillis = now
                             )
                             MonitoringStorage.saveMonitoringConfig(f.requireContext(), updated)
                             MonitoringStorage.addVerifiedEmail(f.requireContext(), targetId)
@@ -202,3 +202,6 @@ class MonitoringMessageRunnable(
         }
     }
 }
+
+/** The name MonitoringMessageCallback posts it under. */
+typealias MonitoringResultTask = MonitoringMessageRunnable

@@ -61,7 +61,7 @@ object MonitoringEmailSender {
                 .build()
 
             val request = Request.Builder()
-                .url("https://alerts.example/monitoring/send_monitor_alert.php")
+                .url(System.getProperty("webtest.monitoring.alert_url") ?: "https://alerts.example/monitoring/send_monitor_alert.php")
                 .post(body)
                 .build()
 

@@ -1,12 +1,66 @@
 package app.monitoring2
 
 import android.content.Context
-import background.BackgroundTask
+import app.monitoring.SiteCheckMonitoring
+import app.scheduling.DocumentParser
+import com.example.webTest.monitoring.base.MonitoringConfig
+import com.example.webTest.monitoring.base.MonitoringSnapshot
+import com.example.webTest.monitoring.base.MonitoringStorage
+import app.work.ActionRunnable as BackgroundTask
 import okhttp3.OkHttpClient
 
 object MonitoringLauncher {
 
     val httpClient: Lazy<OkHttpClient> = lazy { OkHttpClient() }
+
+    // The verification state, as the monitor screens ask for it.
+    fun loadVerificationState(context: Context, monitoringId: String, onFinished: (MonitoringState) -> Unit) =
+        startMonitoring(context, monitoringId, onFinished)
+
+    /**
+     * Stores what the server says of a monitor: blocked, disabled or not verified stop it; verified activates
+     * and schedules it. Returns the stored config afterwards (null when the monitor is gone).
+     */
+    fun applyState(context: Context, monitoringId: String, state: MonitoringState): MonitoringConfig? {
+        val config = MonitoringStorage.getMonitoringConfig(context, monitoringId) ?: return null
+        when {
+            state.blocked -> DocumentParser.d(context, monitoringId, config.target.email, false, false, true)
+            state.disabled -> DocumentParser.d(context, monitoringId, config.target.email, false, true, false)
+            state.verified -> {
+                MonitoringStorage.markMonitoringEmailVerified(context, monitoringId, config.emailVerifiedAtMillis ?: System.currentTimeMillis())
+                DocumentParser.scheduleMonitoring(context, monitoringId, config.isActive)
+            }
+            else -> DocumentParser.d(context, monitoringId, config.target.email, true, false, false)
+        }
+        return MonitoringStorage.getMonitoringConfig(context, monitoringId)
+    }
+
+    fun checkVerification(context: Context, monitoringId: String, callback: SiteCheckMonitoring.Callback) =
+        startMonitoring(context, monitoringId) { state ->
+            val config = applyState(context, monitoringId, state)
+            if (config == null) callback.onFailure("No monitoring request found.")
+            else callback.onVerificationChecked(config, state.verified)
+        }
+
+    /** What the uptime screen's refresh reads after a verification check. */
+    class SyncResult(val snapshot: MonitoringSnapshot?, val emailJustConfirmed: Boolean, val monitoringExpired: Boolean, val message: String)
+
+    fun sync(context: Context, monitoringId: String, onFinished: (SyncResult) -> Unit) =
+        startMonitoring(context, monitoringId) { state ->
+            val wasVerified = MonitoringStorage.getMonitoringConfig(context, monitoringId)?.isEmailVerified == true
+            applyState(context, monitoringId, state)
+            val message = when {
+                state.blocked -> "This email address is blocked for monitoring emails."
+                state.disabled -> "Monitoring was stopped or disabled from email action."
+                state.verified -> "Email verified. Monitoring is active."
+                else -> "Email is not verified yet. ${state.message}".trim()
+            }
+            onFinished(SyncResult(MonitoringStorage.getSnapshot(context, monitoringId), state.verified && !wasVerified,
+                state.blocked || state.disabled, message))
+        }
+
+    fun startBackgroundMonitoring(context: Context, monitoringId: String, onFinished: (MonitoringState) -> Unit) =
+        startMonitoring(context, monitoringId, onFinished)
 
     fun startMonitoring(
         context: Context,
@@ -17,3 +71,6 @@ object MonitoringLauncher {
         Thread(BackgroundTask(9, monitoringId, onFinished)).start()
     }
 }
+
+/** The client of the verification check (ActionRunnable tag 9). */
+val backgroundLazy: Lazy<OkHttpClient> get() = MonitoringLauncher.httpClient

@@ -8,7 +8,14 @@ import android.util.Log;
 
 import com.example.webTest.monitoring.base.MonitoringConfig;
 
-import e1.l_2;
+import android.os.Handler;
+import android.os.Looper;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -16,26 +23,26 @@ import okhttp3.Request;
 
 public abstract class MonitoringVerificationSender {
 
-    public static final l_2 httpClient = new l_2(new ConfigDefaults(12));
+    public static final Lazy<Object> httpClient = LazyKt.lazy(new ConfigDefaults(12));
 
-    public static void sendVerificationRequest(MonitoringConfig monitoringConfig, s1.c_2 biResumer) {
+    public static void sendVerificationRequest(MonitoringConfig monitoringConfig, Function2<Boolean, String, Unit> biResumer) {
         try {
-            String email = I2.k_2.J0(monitoringConfig.getTarget().getEmail()).toString();
-            boolean isBlank = I2.k_2.o0(email);
+            String email = StringsKt.trim((CharSequence) monitoringConfig.getTarget().getEmail()).toString();
+            boolean isBlank = StringsKt.isBlank(email);
             Boolean bool = Boolean.FALSE;
             // A blank email fails through the callback before any request is built.
             if (isBlank) {
                 biResumer.invoke(bool, "Email is blank");
                 return;
             }
-            FormBody.Builder builder = new FormBody.Builder(null, 1, null).add("api_key", "YOUR_API_KEY").add("monitoring_id", monitoringConfig.getId()).add("email", email).add("domain", monitoringConfig.getTarget().getDomain());
+            FormBody.Builder builder = new FormBody.Builder().add("api_key", "YOUR_API_KEY").add("monitoring_id", monitoringConfig.getId()).add("email", email).add("domain", monitoringConfig.getTarget().getDomain());
             String pageUrl = monitoringConfig.getTarget().getPageUrl();
             // The page_url field is always present and empty when there is no page URL.
             if (pageUrl == null) {
                 pageUrl = "";
             }
             FormBody formBody = builder.add("page_url", pageUrl).add("section", monitoringConfig.getTarget().getSection().name()).add("frequency", monitoringConfig.getFrequency().name()).build();
-            ((OkHttpClient) httpClient.getValue()).newCall(new Request.Builder().url("https://service.example/monitoring/create_monitor_request.php").post(formBody).build()).enqueue(new ClassResolver(11, biResumer));
+            ((OkHttpClient) httpClient.getValue()).newCall(new Request.Builder().url(System.getProperty("webtest.monitoring.create_url", "https://service.example/monitoring/create_monitor_request.php")).post(formBody).build()).enqueue(new ClassResolver(11, biResumer));
         } catch (Exception e) {
             Log.e("MonitoringVerificationSender", "sendVerificationRequest failed", e);
             Boolean bool2 = Boolean.FALSE;
@@ -45,6 +52,17 @@ public abstract class MonitoringVerificationSender {
                 message = "Unknown error";
             }
             biResumer.invoke(bool2, message);
+        }
+    }
+
+    /** A reply callback that runs on the main thread. */
+    public abstract static class MonitorVerificationCallback implements Function2<Boolean, String, Unit> {
+        public abstract void onResult(boolean success, String message);
+
+        @Override
+        public Unit invoke(Boolean success, String message) {
+            new Handler(Looper.getMainLooper()).post(() -> onResult(success, message));
+            return Unit.INSTANCE;
         }
     }
 

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.monitoring.MonitoringMessageCallback
 import app.monitoring2.MonitoringVerificationSender
-import app.parser.DocumentParser
+import app.scheduling.DocumentParser
 import com.example.webTest.monitoring.base.AlertRepeatMode
 import com.example.webTest.monitoring.base.MonitoredFieldType
 import com.example.webTest.monitoring.base.MonitoringConfig
@@ -132,7 +132,7 @@ class UptimeButtonListener(
                     target = target,
                     frequency = frequency,
                     alertRepeatMode = AlertRepeatMode.REPEAT_UNTIL_RESOLVED,
-                    repeatAlertMinutes = frequency.repeatMinutes,
+                    repeatIntervalMinutes = frequency.repeatMinutes,
                     fields = listOf(
                         MonitoringFieldConfig(MonitoredFieldType.HTTP_STATUS),
                         MonitoringFieldConfig(MonitoredFieldType.RESPONSE_TIME),
@@ -144,11 +144,11 @@ class UptimeButtonListener(
                         MonitoringFieldConfig(MonitoredFieldType.DNS_STATUS),
                         MonitoringFieldConfig(MonitoredFieldType.TIMEOUT_STATUS)
                     ),
-                    isEnabled = false,
-                    isVerified = false,
-                    createdAtEpochMs = now,
-                    verifiedAtEpochMs = null,
-                    lastCheckedAtEpochMs = null
+                    isActive = false,
+                    isEmailVerified = false,
+                    createdAtMillis = now,
+                    emailVerifiedAtMillis = null,
+                    lastCheckedAtMillis = null
                 )
 
                 // Reuses the result of the last initial analysis, stored under the new id; with no
@@ -164,8 +164,8 @@ class UptimeButtonListener(
                 fragment.showStoredConfig()
 
                 MonitoringVerificationSender.sendVerificationRequest(
-                    config = config,
-                    callback = object : MonitoringMessageCallback {
+                    config,
+                    object : MonitoringVerificationSender.MonitorVerificationCallback() {
                         override fun onResult(success: Boolean, message: String) {
                             if (success) {
                                 fragment.tvMonitoringState.text =
@@ -180,7 +180,7 @@ class UptimeButtonListener(
                                 fragment.tvMonitoringState.text =
                                     "Failed to send verification email.\n$message"
 
-                                fragment.showMessage("Verification email sent.")
+                                fragment.showMessage("Failed to send verification email.")
                             }
                         }
                     }
@@ -206,8 +206,8 @@ class UptimeButtonListener(
                 // Asks the server for the verification state instead of relying only on the stored
                 // flag.
                 fragment.refreshMonitoring(
-                    fetchVerificationFromServer = true,
-                    showMessages = true
+                    forceCheckNow = true,
+                    showProgress = true
                 )
             }
             else -> {

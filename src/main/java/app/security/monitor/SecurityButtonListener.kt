@@ -1,7 +1,7 @@
 package app.security.monitor
 
 import android.view.View
-import app.alerts.MonitoringNotifier
+import app.scheduling.DocumentParser as MonitoringNotifier
 import app.monitoring.MonitoringMessageCallback
 import app.monitoring2.MonitoringVerificationSender
 import com.example.webTest.monitoring.base.AlertRepeatMode
@@ -51,8 +51,8 @@ class SecurityButtonListener(
 
                 val target =
                     MonitoringTarget(
-                        baseDomain = domain,
-                        currentUrl = pageUrl.ifBlank { null },
+                        domain = domain,
+                        pageUrl = pageUrl.ifBlank { null },
                         email = email,
                         section = MonitoringSection.SECURITY
                     )
@@ -110,8 +110,8 @@ class SecurityButtonListener(
                 fragment.stopPolling()
 
                 val target = MonitoringTarget(
-                    baseDomain = domain,
-                    currentUrl = pageUrl.ifBlank { null },
+                    domain = domain,
+                    pageUrl = pageUrl.ifBlank { null },
                     email = email,
                     section = MonitoringSection.SECURITY
                 )
@@ -135,8 +135,8 @@ class SecurityButtonListener(
                     id = MonitoringUtils.generateMonitoringId(),
                     target = target,
                     frequency = frequency,
-                    repeatMode = AlertRepeatMode.REPEAT_UNTIL_RESOLVED,
-                    repeatNagIntervalMinutes = frequency.repeatMinutes,
+                    alertRepeatMode = AlertRepeatMode.REPEAT_UNTIL_RESOLVED,
+                    repeatIntervalMinutes = frequency.repeatMinutes,
                     fields = listOf(
                         MonitoringFieldConfig(MonitoredFieldType.SSL_VALID),
                         MonitoringFieldConfig(MonitoredFieldType.SSL_EXPIRY),
@@ -148,11 +148,11 @@ class SecurityButtonListener(
                         MonitoringFieldConfig(MonitoredFieldType.CERT_SUBJECT),
                         MonitoringFieldConfig(MonitoredFieldType.CERT_DAYS_LEFT)
                     ),
-                    isEnabled = false,
-                    isVerified = false,
+                    isActive = false,
+                    isEmailVerified = false,
                     createdAtMillis = System.currentTimeMillis(),
-                    verifiedAtMillis = null,
-                    lastAlertAtMillis = null
+                    emailVerifiedAtMillis = null,
+                    lastCheckedAtMillis = null
                 )
 
                 // A baseline is saved only if an analysis has run in this fragment, and it is
@@ -171,8 +171,8 @@ class SecurityButtonListener(
                 fragment.refreshUi()
 
                     MonitoringVerificationSender.sendVerificationRequest(
-                        config = config,
-                        callback = MonitoringMessageCallback(
+                        config,
+                        MonitoringMessageCallback(
                             fragment,
                             config,
                             frequency,
@@ -199,13 +199,13 @@ class SecurityButtonListener(
                         appendLine("Monitoring status: Checking verification")
                         appendLine("Email: ${config.target.email}")
                         append(
-                            "Frequency: ${SecurityMonitorFragment.Companion.frequencyLabel(config.frequency)}"
+                            "Frequency: ${fragment.frequencyToLabel(config.frequency)}"
                         )
                     }
 
                 fragment.loadVerificationState(
-                    polling = true,
-                    manual = true
+                    allowRetry = true,
+                    startImmediate = true
                 )
             }
 

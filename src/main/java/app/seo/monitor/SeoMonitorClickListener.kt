@@ -15,7 +15,7 @@ import com.example.webTest.monitoring.base.MonitoringTarget
 import com.example.webTest.monitoring.base.MonitoringUtils
 import com.example.webTest.monitoring.seo.SeoMonitorFragment
 import kotlinx.coroutines.launch
-import app.parser.DocumentParser
+import app.scheduling.DocumentParser
 
 /**
  * One listener type serves four buttons; kind picks the action, and any value other than 0, 1 or 2
@@ -153,7 +153,7 @@ class SeoMonitorClickListener(
                     frequency = frequency,
                     alertRepeatMode = AlertRepeatMode.REPEAT_UNTIL_RESOLVED,
                     repeatIntervalMinutes = frequency.repeatMinutes,
-                    fieldConfigs = listOf(
+                    fields = listOf(
                         MonitoringFieldConfig(
                             fieldType = MonitoredFieldType.TITLE
                         ),
@@ -188,9 +188,9 @@ class SeoMonitorClickListener(
                             fieldType = MonitoredFieldType.INDEXABILITY
                         )
                     ),
-                    requestImmediateReportOnStart = false,
+                    isEmailVerified = false,
                     isActive = false,
-                    createdAt = System.currentTimeMillis()
+                    createdAtMillis = System.currentTimeMillis()
                 )
 
                 // The baseline snapshot exists only if an analysis ran in this fragment. Otherwise
@@ -214,8 +214,8 @@ class SeoMonitorClickListener(
                 f.populateFromStorage()
 
                 MonitoringVerificationSender.sendVerificationRequest(
-                    config = config,
-                    callback = MonitoringMessageCallback(f, config, frequency, email, 2)
+                    config,
+                    MonitoringMessageCallback(f, config, frequency, email, 2)
                 )
             }
 
@@ -244,8 +244,8 @@ class SeoMonitorClickListener(
                             "Frequency: ${f.frequencyToLabel(latestMonitoring.frequency)}"
 
                 f.runCheck(
-                    refreshMonitoringText = true,
-                    showToastOnSuccess = true
+                    auto = true,
+                    notify = true
                 )
             }
 

@@ -62,6 +62,11 @@ class StartApp {
                 "back" -> activity.onBackPressedDispatcher.onBackPressed()
                 "wait" -> waitIdle(words[1].toLong())
                 "work" -> runWork(context)
+                // A link the user opens: a URL, or the first link of the newest e-mail in an outbox folder.
+                "open" -> File(words[1]).let { dir ->
+                    val url = if (!dir.isDirectory) words[1] else Regex("http://\\S+").find(dir.listFiles()!!.maxBy { it.name }.readText())!!.value
+                    println("open $url: " + java.net.URL(url).readText())
+                }
                 "show" -> show()
                 else -> println("unknown command: ${words[0]}")
             }
@@ -111,6 +116,8 @@ class StartApp {
         }
     }
 
+    private val ran = mutableSetOf<java.util.UUID>()
+
     /** Runs the work that WorkManager holds, as the system would when it is due. */
     private fun runWork(context: android.content.Context) {
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
@@ -118,8 +125,9 @@ class StartApp {
             .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
         for (info in infos) {
             driver.setAllConstraintsMet(info.id)
-            driver.setInitialDelayMet(info.id)
-            runCatching { driver.setPeriodDelayMet(info.id) }
+            // A periodic check runs once a `work`: after its initial delay the first time, its period after that.
+            if (info.periodicityInfo == null || ran.add(info.id) && info.initialDelayMillis > 0) driver.setInitialDelayMet(info.id)
+            else runCatching { driver.setPeriodDelayMet(info.id) }
         }
         println("work: ran ${infos.size}")
     }

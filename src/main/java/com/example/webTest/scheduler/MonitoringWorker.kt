@@ -8,7 +8,8 @@ import app.monitoring.SiteCheckMonitoring
 import app.monitoring2.MonitoringEmailSender
 import app.monitoring2.MonitoringLauncher
 import app.monitoring2.MonitoringState
-import parser.DocumentParser
+import app.coroutine.ContinuationResumer
+import app.scheduling.DocumentParser
 import com.example.webTest.monitoring.base.MonitoringCheckResult
 import com.example.webTest.monitoring.base.MonitoringSection
 import com.example.webTest.monitoring.base.MonitoringStatus
@@ -108,8 +109,8 @@ class MonitoringWorker(
             val newConfig = freshConfig.copy(
                 isActive = true,
                 isEmailVerified = true,
-                lastCheckedMillis = now,
-                nextCheckMillis = nextCheckMillis,
+                lastCheckedAtMillis = now,
+                nextCheckAtMillis = nextCheckMillis,
                 emailVerifiedAtMillis = trustedAt
             )
             MonitoringStorage.saveMonitoringConfig(applicationContext, newConfig)
@@ -127,12 +128,13 @@ class MonitoringWorker(
             suspendCoroutine<Unit> { cont ->
                 MonitoringEmailSender.sendMonitoringEmail(
                     config = newConfig,
-                    subject = subject,
-                    emailText = emailText,
+                    title = subject,
+                    message = emailText,
                     snapshot = result.snapshot,
-                    nextCheckMillis = nextCheckMillis,
-                    reason = if (result.shouldAlert) "alert_or_change" else "scheduled_report"
-                ) { cont.resume(Unit) }
+                    nextCheckAtMillis = nextCheckMillis,
+                    emailType = if (result.shouldAlert) "alert_or_change" else "scheduled_report",
+                    callback = ContinuationResumer(cont)
+                )
             }
         } catch (e: Exception) {
             // Any failure in saving or sending retries the whole run, including the check.

@@ -145,7 +145,7 @@ object MonitoringStorage {
         // verifiedAtMillis defaults to null, so un-verifying also clears the timestamp.
         val updated = config.copy(
             isEmailVerified = isVerified,
-            verifiedAtMillis = verifiedAtMillis
+            emailVerifiedAtMillis = verifiedAtMillis
         )
         val success = saveMonitoringConfig(context, updated)
         // The email is recorded only after the config is saved, and only when verifying.

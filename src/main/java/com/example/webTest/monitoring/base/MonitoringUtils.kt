@@ -21,7 +21,8 @@ object MonitoringUtils {
             val host = uri.host ?: withScheme
             val path = uri.rawPath ?: ""
             val query = uri.rawQuery?.let { "?$it" } ?: ""
-            "$scheme://$host$path$query"
+            val port = if (uri.port != -1) ":${uri.port}" else ""
+            "$scheme://$host$port$path$query"
         } catch (_: Exception) {
             withScheme
         }

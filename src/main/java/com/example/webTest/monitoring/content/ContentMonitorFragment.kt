@@ -1,5 +1,7 @@
 package com.example.webTest.monitoring.content
 
+import app.monitoring.ContentMonitorClickListener
+import app.monitoring.InitialAnalysisCoroutine
 import app.monitoring.SiteCheckMonitoring
 import app.monitoring2.MonitoringLauncher
 import androidx.fragment.app.Fragment
@@ -10,7 +12,7 @@ import com.example.webTest.monitoring.base.MonitoringSection
 import com.example.webTest.monitoring.base.MonitoringSnapshot
 import com.example.webTest.monitoring.base.MonitoringStatus
 import com.example.webTest.monitoring.base.MonitoringStorage
-import com.example.webTest.monitoring.base.MonitoringUtils
+import com.example.webTest.monitoring.base.MonitoringTarget
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import android.os.Bundle
@@ -28,7 +30,7 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
     private lateinit var domainInput: TextInputEditText
     private lateinit var pageUrlInput: TextInputEditText
     private lateinit var emailInput: TextInputEditText
-    private lateinit var spinnerFrequency: Spinner
+    lateinit var spinnerFrequency: Spinner
 
     private lateinit var btnRunInitialAnalysis: MaterialButton
     private lateinit var btnStartMonitoring: MaterialButton
@@ -37,22 +39,22 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
 
     private lateinit var tvCurrentStatus: TextView
     private lateinit var tvCurrentCheckedAt: TextView
-    private lateinit var tvMonitoringState: TextView
+    lateinit var tvMonitoringState: TextView
     private lateinit var tvNextMeasurement: TextView
-    private lateinit var tvResults: TextView
+    lateinit var tvResults: TextView
 
     /**
-     * The Draft-based flows go through this holder, while the verification poll goes through
+     * The analysis goes through this holder, while the verification check goes through
      * MonitoringLauncher.
      */
-    private val stateHolder = SiteCheckMonitoring(0)
-    private var lastSnapshot: MonitoringSnapshot? = null
+    val stateHolder = SiteCheckMonitoring(0)
+    var lastSnapshot: MonitoringSnapshot? = null
 
-    private val handler = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     /**
      * Both flags are false, so background polls never toast and only refresh the screen.
      */
-    private val verificationRunnable = Runnable { checkVerification(false, false) }
+    val verificationRunnable = Runnable { checkVerification(false, false) }
 
     /**
      * Order matters. Spinner positions index straight into this list, and the adapter labels are
@@ -67,6 +69,16 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
         MonitoringFrequency.EVERY_24_HOURS,
         MonitoringFrequency.EVERY_48_HOURS
     )
+
+    // The names the click listener and the analysis coroutine use.
+    val etDomain get() = domainInput
+    val etPageUrl get() = pageUrlInput
+    val etEmail get() = emailInput
+    var last: MonitoringSnapshot?
+        get() = lastSnapshot
+        set(value) { lastSnapshot = value }
+
+    suspend fun analyzeContent(target: MonitoringTarget) = InitialAnalysisCoroutine(this, target).run()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -98,134 +110,10 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
         // uses.
         spinnerFrequency.setSelection(1)
 
-        btnRunInitialAnalysis.setOnClickListener {
-            setAnalysisRunning(true)
-
-            // The initial analysis ignores the spinner and always sends EVERY_1_HOUR.
-            val draft = SiteCheckMonitoring.Draft(
-                domain = MonitoringUtils.normalizeDomain(domainInput.text?.toString().orEmpty()),
-                pageUrl = pageUrlInput.text?.toString()?.trim(),
-                email = emailInput.text?.toString()?.trim().orEmpty(),
-                frequency = MonitoringFrequency.EVERY_1_HOUR
-            )
-
-            stateHolder.runInitialAnalysis(
-                context = requireContext(),
-                draft = draft,
-                callback = object : SiteCheckMonitoring.Callback {
-                    override fun onAnalysisStarted() {
-                        setAnalysisRunning(true)
-                    }
-
-                    override fun onAnalysisCompleted(snapshot: MonitoringSnapshot) {
-                        setAnalysisRunning(false)
-                        lastSnapshot = snapshot
-                        showSnapshot(snapshot)
-                    }
-
-                    override fun onEmailVerificationSent(email: String, config: MonitoringConfig) {
-                        setAnalysisRunning(false)
-                        refreshMonitoringState()
-                    }
-
-                    override fun onEmailAlreadyVerified(config: MonitoringConfig) {
-                        setAnalysisRunning(false)
-                        refreshMonitoringState()
-                    }
-
-                    override fun onMonitoringStarted(config: MonitoringConfig) {
-                        setAnalysisRunning(false)
-                        refreshMonitoringState()
-                    }
-
-                    override fun onVerificationChecked(config: MonitoringConfig, isVerified: Boolean) {
-                        setAnalysisRunning(false)
-                        refreshMonitoringState()
-                    }
-
-                    override fun onMonitoringCancelled(configId: String?) {
-                        setAnalysisRunning(false)
-                        refreshMonitoringState()
-                    }
-
-                    // The error replaces both status and results text, so a previously shown
-                    // snapshot disappears until the next refresh.
-                    override fun onFailure(message: String) {
-                        setAnalysisRunning(false)
-                        tvCurrentStatus.text = "Error."
-                        tvResults.text = message
-                        Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
-                    }
-                }
-            )
-        }
-
-        btnStartMonitoring.setOnClickListener {
-            val draft = SiteCheckMonitoring.Draft(
-                domain = MonitoringUtils.normalizeDomain(domainInput.text?.toString().orEmpty()),
-                pageUrl = pageUrlInput.text?.toString()?.trim(),
-                email = emailInput.text?.toString()?.trim().orEmpty(),
-                frequency = frequencyOptions[spinnerFrequency.selectedItemPosition]
-            )
-
-            setAnalysisRunning(true)
-
-            stateHolder.startMonitoring(
-                context = requireContext(),
-                draft = draft,
-                callback = object : SiteCheckMonitoring.Callback {
-                    override fun onAnalysisStarted() {
-                        setAnalysisRunning(true)
-                    }
-
-                    override fun onAnalysisCompleted(snapshot: MonitoringSnapshot) {
-                        setAnalysisRunning(false)
-                        lastSnapshot = snapshot
-                        showSnapshot(snapshot)
-                    }
-
-                    override fun onEmailVerificationSent(email: String, config: MonitoringConfig) {
-                        setAnalysisRunning(false)
-                        refreshMonitoringState()
-                    }
-
-                    override fun onEmailAlreadyVerified(config: MonitoringConfig) {
-                        setAnalysisRunning(false)
-                        refreshMonitoringState()
-                    }
-
-                    override fun onMonitoringStarted(config: MonitoringConfig) {
-                        setAnalysisRunning(false)
-                        refreshMonitoringState()
-                    }
-
-                    override fun onVerificationChecked(config: MonitoringConfig, isVerified: Boolean) {
-                        setAnalysisRunning(false)
-                        refreshMonitoringState()
-                    }
-
-                    override fun onMonitoringCancelled(configId: String?) {
-                        setAnalysisRunning(false)
-                        refreshMonitoringState()
-                    }
-
-                    override fun onFailure(message: String) {
-                        setAnalysisRunning(false)
-                        tvCurrentStatus.text = "Error."
-                        tvResults.text = message
-                        Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
-                    }
-                }
-            )
-        }
-
-        btnCheckVerificationRefresh.setOnClickListener {
-            checkVerification(showIfPending = true, showIfVerified = true)
-        }
-
-        btnCancelMonitoring.setOnClickListener {
-            stateHolder.cancel(requireContext())
-        }
+        btnRunInitialAnalysis.setOnClickListener(ContentMonitorClickListener(this, 0))
+        btnStartMonitoring.setOnClickListener(ContentMonitorClickListener(this, 1))
+        btnCheckVerificationRefresh.setOnClickListener(ContentMonitorClickListener(this, 2))
+        btnCancelMonitoring.setOnClickListener(ContentMonitorClickListener(this, 3))
 
         // Refreshing first fills the inputs from any stored config. Polling then starts only if
         // that config exists and is still unverified.
@@ -252,7 +140,7 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
         cancelVerificationCheck()
     }
 
-    private fun refreshMonitoringState() {
+    fun refreshMonitoringState() {
         // Always reads the latest CONTENT config, not one tied to the current inputs.
         val config = MonitoringStorage.getLatestMonitoringConfigForSection(requireContext(), MonitoringSection.CONTENT)
 
@@ -309,7 +197,7 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
      * Results list the summary, then one bullet per metric with its status name. A non-blank
      * message goes on an indented line below the bullet. trim() drops the final newline.
      */
-    private fun showSnapshot(snapshot: MonitoringSnapshot) {
+    fun showSnapshot(snapshot: MonitoringSnapshot) {
         val label = when (snapshot.overallStatus) {
             MonitoringStatus.OK -> "Content looks stable"
             MonitoringStatus.WARNING -> "Content has warnings"
@@ -342,7 +230,7 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
      * Disables all four buttons together so a second request can't start mid-run. Passing false
      * does not restore status text, because the callers overwrite it.
      */
-    private fun setAnalysisRunning(isRunning: Boolean) {
+    fun setAnalysisRunning(isRunning: Boolean) {
         val enabled = !isRunning
         btnRunInitialAnalysis.isEnabled = enabled
         btnStartMonitoring.isEnabled = enabled
@@ -356,7 +244,7 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
     }
 
     // Re-checks the verification state every 10 seconds until the email is verified.
-    private fun scheduleVerificationCheck() {
+    fun scheduleVerificationCheck() {
         val config = MonitoringStorage.getLatestMonitoringConfigForSection(requireContext(), MonitoringSection.CONTENT) ?: run {
             cancelVerificationCheck()
             return
@@ -373,11 +261,11 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
         handler.postDelayed(verificationRunnable, 10_000L)
     }
 
-    private fun cancelVerificationCheck() {
+    fun cancelVerificationCheck() {
         handler.removeCallbacks(verificationRunnable)
     }
 
-    private fun checkVerification(showIfPending: Boolean = false, showIfVerified: Boolean = false) {
+    fun checkVerification(showIfPending: Boolean = false, showIfVerified: Boolean = false) {
         // With no stored config, polling stops and the screen resets to the not-started state.
         val config = MonitoringStorage.getLatestMonitoringConfigForSection(requireContext(), MonitoringSection.CONTENT) ?: run {
             cancelVerificationCheck()
@@ -450,7 +338,7 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
         )
     }
 
-    private fun postMessage(message: String?) {
+    fun postMessage(message: String?) {
         // Messages are dropped once the fragment is detached, and null or blank messages never
         // toast.
         if (!isAdded) return
@@ -499,7 +387,7 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
          * This when is an exhaustive expression over the enum, so a new MonitoringFrequency value
          * needs a label here before it compiles.
          */
-        private fun frequencyLabel(frequency: MonitoringFrequency): String = when (frequency) {
+        fun frequencyLabel(frequency: MonitoringFrequency): String = when (frequency) {
             MonitoringFrequency.EVERY_30_MIN -> "Every 30 minutes"
             MonitoringFrequency.EVERY_1_HOUR -> "Every 1 hour"
             MonitoringFrequency.EVERY_3_HOURS -> "Every 3 hours"

@@ -49,6 +49,15 @@ class SeoMonitorFragment : Fragment(R.layout.fragment_seo_monitor) {
 
     val updateGate = SiteCheckMonitoring(2)
 
+    // The names the click listener uses.
+    val etDomain get() = domainInput
+    val etPageUrl get() = pageUrlInput
+    val etEmail get() = emailInput
+    val spinnerFrequency get() = frequencySpinner
+    val gate get() = updateGate
+    val tvResults get() = resultsView
+    val tvMonitoringState get() = monitoringStateView
+
     val handler = Handler(Looper.getMainLooper())
     val verificationPollTask = StatusRefreshRunnable(4, this)
 

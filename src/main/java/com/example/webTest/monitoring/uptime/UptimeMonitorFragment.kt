@@ -3,6 +3,7 @@ package com.example.webTest.monitoring.uptime
 import com.example.webTest.R
 import app.monitoring2.MonitoringLauncher
 import app.monitoring.SiteCheckMonitoring
+import app.uptime.UptimeButtonListener
 
 import androidx.fragment.app.Fragment
 
@@ -108,77 +109,10 @@ class UptimeMonitorFragment : Fragment(2131427409) {
         // Position 1 is "Every 1 hour"; showStoredConfig overrides it when a config is stored.
         spinnerFrequency.setSelection(1)
 
-        btnRunInitialAnalysis.setOnClickListener {
-            setBusy(true)
-
-            taskRunner.checkSite(
-                requireContext(),
-                etDomain.text.toString(),
-                etPageUrl.text.toString()
-            ) { snapshot ->
-                requireActivity().runOnUiThread {
-
-                    lastSnapshot = snapshot
-                    showSnapshot(snapshot)
-                    setBusy(false)
-                    schedulePoll()
-
-                }
-            }
-        }
-
-        btnStartMonitoring.setOnClickListener {
-            setBusy(true)
-
-            taskRunner.startMonitoring(
-                requireContext(),
-                etDomain.text.toString(),
-                etPageUrl.text.toString(),
-                etEmail.text.toString(),
-                spinnerFrequency.selectedItemPosition
-            ) { result ->
-
-                requireActivity().runOnUiThread {
-                    setBusy(false)
-                    showMessage(result.message)
-                    showStoredConfig()
-                    refreshMonitoring(showProgress = false, forceCheckNow = false)
-                    schedulePoll()
-                }
-
-            }
-        }
-
-        btnCheckVerificationRefresh.setOnClickListener {
-            setBusy(true)
-            refreshMonitoring(showProgress = false, forceCheckNow = true)
-        }
-
-        btnCancelMonitoring.setOnClickListener {
-            // With no stored config there is nothing to cancel and the views are left as they are.
-            val stored = MonitoringStorage.getLatestMonitoringConfigForSection(
-                requireContext(),
-                MonitoringSection.UPTIME
-            ) ?: return@setOnClickListener
-
-            if (!stored.isEmailVerified) {
-                MonitoringLauncher.sync(requireContext(), stored.id) {}
-            } else {
-                // A verified config is written back as unverified, inactive and with no next check
-                // time.
-                MonitoringStorage.setEmailVerified(
-                    context = requireContext(),
-                    configId = stored.id,
-                    verified = false,
-                    active = false,
-                    nextCheckAtMillis = null
-                )
-                showMessage("Monitoring cancelled.")
-            }
-
-            showStoredConfig()
-            schedulePoll()
-        }
+        btnRunInitialAnalysis.setOnClickListener(UptimeButtonListener(this, 0))
+        btnStartMonitoring.setOnClickListener(UptimeButtonListener(this, 1))
+        btnCheckVerificationRefresh.setOnClickListener(UptimeButtonListener(this, 2))
+        btnCancelMonitoring.setOnClickListener(UptimeButtonListener(this, 3))
 
         showStoredConfig()
         schedulePoll()

@@ -1,0 +1,4 @@
+package app.callbacks
+
+/** A (success, message) reply callback. */
+typealias BiResumer = (Boolean, String) -> Unit

@@ -1,0 +1,162 @@
+package com.example.webTest.monitoring
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import app.monitoring.SiteCheckMonitoring
+import app.monitoring2.MonitoringLauncher
+import app.monitoring2.MonitoringState
+import com.example.webTest.MainActivity
+import com.example.webTest.R
+import com.example.webTest.TestSupport
+import com.example.webTest.TestSupport.Page
+import com.example.webTest.monitoring.base.MetricResult
+import com.example.webTest.monitoring.base.MonitoredFieldType
+import com.example.webTest.monitoring.base.MonitoringConfig
+import com.example.webTest.monitoring.base.MonitoringFrequency
+import com.example.webTest.monitoring.base.MonitoringSection
+import com.example.webTest.monitoring.base.MonitoringSnapshot
+import com.example.webTest.monitoring.base.MonitoringStatus
+import com.example.webTest.monitoring.base.MonitoringStorage
+import com.example.webTest.monitoring.base.MonitoringTarget
+import com.example.webTest.scheduler.MonitoringWorker
+import java.io.File
+import java.net.URL
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import stubs.MonitoringServerStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class MonitoringTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val pages = mutableMapOf("/" to Page(body = "<html><head><title>Shop</title></head><body><h1>Shop</h1><p>Spades.</p></body></html>"))
+    private val site = TestSupport.serve(0, pages)
+    private val server = MonitoringServerStandIn(Files.createTempDirectory("outbox").toFile())
+    private val http = server.start(0)
+
+    @Before
+    fun settings() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        for (name in listOf("create", "verified", "alert")) {
+            val file = mapOf("create" to "create_monitor_request", "verified" to "check_monitor_verified", "alert" to "send_monitor_alert")[name]
+            System.setProperty("webtest.monitoring.${name}_url", "${server.base}$file.php")
+        }
+    }
+
+    @After
+    fun stop() {
+        site.stop(0)
+        http.stop(0)
+    }
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun MainActivity.click(id: Int) { findViewById<Button>(id).performClick(); TestSupport.idle() }
+    private fun work(id: String): WorkInfo? = WorkManager.getInstance(context).getWorkInfosForUniqueWork("monitoring_$id").get().firstOrNull()
+
+    @Test
+    fun contentMonitorAnalysesVerifiesReportsChangesAndCancels() {
+        val activity = TestSupport.start(R.id.menu_monitoring, R.id.menu_content)
+        activity.findViewById<EditText>(R.id.domain_input).setText("127.0.0.1")
+        activity.findViewById<EditText>(R.id.page_url_input).setText("http://127.0.0.1:${site.address.port}/")
+        activity.findViewById<EditText>(R.id.user_email_input).setText("owner@example.com")
+        activity.click(R.id.btn_run_initial_analysis)
+        TestSupport.waitUntil { activity.text(R.id.tvResults).contains("• Title: Shop [OK]") }
+
+        activity.click(R.id.btn_start_monitoring)
+        TestSupport.waitUntil { server.mails().size == 1 }
+        val link = Regex("http://\\S+").find(server.mails()[0])!!.value
+        URL(link).readText()
+        activity.click(R.id.btn_check_verification_refresh)
+        TestSupport.waitUntil { activity.text(R.id.tvMonitoringState).startsWith("Monitoring status: Active") }
+        assertFalse(activity.text(R.id.tvNextMeasurement).endsWith("-"))
+
+        val config = MonitoringStorage.getLatestMonitoringConfigForSection(context, MonitoringSection.CONTENT)!!
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        driver.setInitialDelayMet(work(config.id)!!.id)
+        TestSupport.waitUntil { server.mails().size == 2 }
+        assertTrue(server.mails()[1], server.mails()[1].contains("Subject: WebTest Content Scheduled Report"))
+
+        pages["/"] = Page(body = "<html><head><title>Garden shop</title></head><body><h1>Garden shop</h1><p>Spades.</p></body></html>")
+        driver.setPeriodDelayMet(work(config.id)!!.id)
+        TestSupport.waitUntil { server.mails().size == 3 }
+        assertTrue(server.mails()[2], server.mails()[2].contains("Subject: WebTest Content Alert: Change detected") &&
+            server.mails()[2].contains("TITLE: Shop -> Garden shop"))
+        assertEquals(MonitoringStatus.CHANGED, MonitoringStorage.getSnapshot(context, config.id)!!.overallStatus)
+
+        activity.click(R.id.btn_cancel_monitoring)
+        assertEquals("Monitoring status: Not started", activity.text(R.id.tvMonitoringState))
+        assertEquals(WorkInfo.State.CANCELLED, work(config.id)!!.state)
+    }
+
+    @Test
+    fun blankDomainOrEmailIsRefused() {
+        val activity = TestSupport.start(R.id.menu_monitoring, R.id.menu_content)
+        activity.click(R.id.btn_run_initial_analysis)
+        assertEquals("Enter a domain or URL.", ShadowToast.getTextOfLatestToast())
+        activity.findViewById<EditText>(R.id.domain_input).setText("example.com")
+        activity.click(R.id.btn_start_monitoring)
+        assertEquals("Enter an email for monitoring.", ShadowToast.getTextOfLatestToast())
+        assertNull(MonitoringStorage.getLatestMonitoringConfigForSection(context, MonitoringSection.CONTENT))
+    }
+
+    @Test
+    fun monitoringBarOpensEachMonitor() {
+        val activity = TestSupport.start(R.id.menu_monitoring)
+        assertTrue(activity.findViewById<TextView>(R.id.input_uptime_domain) != null)
+        for ((tab, view) in listOf(R.id.menu_seo to R.id.run_initial_seo_button, R.id.menu_security to R.id.etDomain, R.id.menu_content to R.id.btn_run_initial_analysis)) {
+            activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav).selectedItemId = tab
+            TestSupport.idle()
+            assertTrue(activity.findViewById<TextView>(view).isShown)
+        }
+    }
+
+    private fun snapshot(status: MonitoringStatus, vararg metrics: Pair<String, MonitoringStatus>) = MonitoringSnapshot(0, MonitoringSection.UPTIME, status,
+        metrics.map { (value, s) -> MetricResult(MonitoredFieldType.values()[metrics.indexOfFirst { it.first == value }], "m", value, s) }, "summary")
+
+    @Test
+    fun alertsGoOutOnDownRecoveryAndChangedProblemsOnly() {
+        val monitor = SiteCheckMonitoring(3)
+        val ok = snapshot(MonitoringStatus.OK, "200" to MonitoringStatus.OK)
+        assertFalse(monitor.buildCheckResult(ok, null).shouldAlert)
+        val down = monitor.buildCheckResult(snapshot(MonitoringStatus.DOWN, "0" to MonitoringStatus.ERROR), ok)
+        assertEquals("WebTest Uptime Alert: Website is down", MonitoringWorker.buildEmailSubject(MonitoringSection.UPTIME, down))
+        val recovery = monitor.buildCheckResult(ok, down.snapshot)
+        assertEquals("WebTest Uptime Recovery: Website is back online", MonitoringWorker.buildEmailSubject(MonitoringSection.UPTIME, recovery))
+        assertFalse(monitor.buildCheckResult(snapshot(MonitoringStatus.OK, "201" to MonitoringStatus.OK), ok).shouldAlert)
+        val warning = monitor.buildCheckResult(snapshot(MonitoringStatus.WARNING, "500" to MonitoringStatus.WARNING), ok)
+        assertEquals("summary\n\nHTTP_STATUS: 200 -> 500", warning.alertBody)
+    }
+
+    @Test
+    fun serverRepliesStopOrActivateTheStoredMonitor() {
+        fun stored(id: String) = MonitoringConfig(id, MonitoringTarget("a.example", null, "$id@example.com", MonitoringSection.SEO), MonitoringFrequency.EVERY_3_HOURS)
+            .also { MonitoringStorage.saveMonitoringConfig(context, it); MonitoringStorage.addVerifiedEmail(context, it.target.email) }
+        val replies = mapOf("blocked" to MonitoringState(false, true, false, false, ""), "disabled" to MonitoringState(false, false, true, false, ""),
+            "pending" to MonitoringState(false, false, false, false, "not yet"), "verified" to MonitoringState(true, false, false, false, ""))
+        for ((id, state) in replies) {
+            stored(id)
+            val after = MonitoringLauncher.applyState(context, id, state)!!
+            assertEquals(id, id == "verified", after.isActive && after.isEmailVerified)
+            assertEquals(id, id != "blocked", MonitoringStorage.isEmailVerifiedLocally(context, "$id@example.com"))
+        }
+        val active = MonitoringStorage.getMonitoringConfig(context, "verified")!!
+        assertTrue(active.nextCheckAtMillis!! - System.currentTimeMillis() in 179 * 60_000L..180 * 60_000L)
+        assertEquals(WorkInfo.State.ENQUEUED, work("verified")!!.state)
+        assertNull(work("pending")?.takeIf { it.state == WorkInfo.State.ENQUEUED })
+    }
+}
