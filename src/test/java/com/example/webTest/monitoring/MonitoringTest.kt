@@ -125,6 +125,64 @@ class MonitoringTest {
         }
     }
 
+    @Test
+    fun uptimeMonitorAlertsWhenTheSiteGoesDownAndWhenItComesBack() {
+        val activity = TestSupport.start(R.id.menu_monitoring)
+        val port = site.address.port
+        activity.findViewById<EditText>(R.id.input_uptime_domain).setText("127.0.0.1")
+        activity.findViewById<EditText>(R.id.input_uptime_page_url).setText("http://127.0.0.1:$port/")
+        activity.findViewById<EditText>(R.id.input_uptime_email).setText("up@example.com")
+        activity.click(R.id.button_run_initial_analysis)
+        TestSupport.waitUntil { activity.text(R.id.text_latest_results).contains("• HTTP status: 200 [OK]") }
+        activity.click(R.id.button_start_monitoring)
+        TestSupport.waitUntil { server.mails().size == 1 }
+        URL(Regex("http://\\S+").find(server.mails()[0])!!.value).readText()
+        activity.click(R.id.button_check_verification_status)
+        TestSupport.waitUntil { activity.text(R.id.text_monitoring_state).startsWith("Monitoring status: Active") }
+        val id = MonitoringStorage.getLatestMonitoringConfigForSection(context, MonitoringSection.UPTIME)!!.id
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        site.stop(0)
+        driver.setInitialDelayMet(work(id)!!.id)
+        TestSupport.waitUntil { server.mails().size == 2 }
+        assertTrue(server.mails()[1], server.mails()[1].contains("Subject: WebTest Uptime Alert: Website is down"))
+        val again = TestSupport.serve(port, pages)
+        driver.setPeriodDelayMet(work(id)!!.id)
+        TestSupport.waitUntil { server.mails().size == 3 }
+        again.stop(0)
+        assertTrue(server.mails()[2], server.mails()[2].contains("Subject: WebTest Uptime Recovery: Website is back online"))
+    }
+
+    @Test
+    fun seoAndSecurityScreensShowTheirChecksOfTheSite() {
+        val activity = TestSupport.start(R.id.menu_monitoring, R.id.menu_seo)
+        activity.findViewById<EditText>(R.id.domain_input).setText("127.0.0.1")
+        activity.findViewById<EditText>(R.id.page_url_input).setText("http://127.0.0.1:${site.address.port}/")
+        activity.findViewById<EditText>(R.id.email_input).setText("seo@example.com")
+        activity.click(R.id.run_initial_seo_button)
+        TestSupport.waitUntil { activity.text(R.id.seo_results_text).contains("• Title: Shop [OK]") }
+        assertTrue(activity.text(R.id.seo_results_text).contains("• Sitemap: Not found (HTTP 404) [WARNING]"))
+        activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.menu_security
+        TestSupport.idle()
+        activity.findViewById<EditText>(R.id.etDomain).setText("127.0.0.1:${site.address.port}")
+        activity.findViewById<EditText>(R.id.etEmail).setText("sec@example.com")
+        activity.click(R.id.btnRunInitialAnalysis)
+        TestSupport.waitUntil { activity.text(R.id.tvResults).contains("SSL valid: No [ERROR]") }
+        assertTrue(activity.text(R.id.tvResults).contains("• IP address: 127.0.0.1 [OK]"))
+    }
+
+    @Test
+    fun seoCheckFlagsNoindexMissingCanonicalAndFindsTheSitemap() {
+        pages["/"] = Page(body = "<html><head><title>T</title><meta name=\"robots\" content=\"noindex\">" +
+            "<script type=\"application/ld+json\">{}</script></head><body><h1>A</h1><h1>B</h1></body></html>")
+        pages["/sitemap.xml"] = Page(body = "<urlset/>")
+        val target = MonitoringTarget("127.0.0.1", "http://127.0.0.1:${site.address.port}/", "a@example.com", MonitoringSection.SEO)
+        val metrics = SiteCheckMonitoring.checkSeo(SiteCheckMonitoring(2), target).metrics.associate { it.fieldType to it.status }
+        assertEquals(MonitoringStatus.ERROR, metrics[MonitoredFieldType.INDEXABILITY])
+        assertEquals(MonitoringStatus.WARNING, metrics[MonitoredFieldType.CANONICAL])
+        assertEquals(MonitoringStatus.WARNING, metrics[MonitoredFieldType.H1])
+        assertEquals(MonitoringStatus.OK, metrics[MonitoredFieldType.SITEMAP])
+    }
+
     private fun snapshot(status: MonitoringStatus, vararg metrics: Pair<String, MonitoringStatus>) = MonitoringSnapshot(0, MonitoringSection.UPTIME, status,
         metrics.map { (value, s) -> MetricResult(MonitoredFieldType.values()[metrics.indexOfFirst { it.first == value }], "m", value, s) }, "summary")
 
