@@ -31,7 +31,7 @@ class MainActivityTest {
     )
 
     /** The sections whose root screen is built; the others keep their title and bar. */
-    private val builtRoots = setOf(Feature.MEASUREMENTS, Feature.HISTORY, Feature.DEFINITIONS, Feature.TRAFFIC, Feature.EXTRACTOR, Feature.AI, Feature.RECOMMENDATIONS)
+    private val builtRoots = setOf(Feature.MEASUREMENTS, Feature.HISTORY, Feature.DEFINITIONS, Feature.TRAFFIC, Feature.EXTRACTOR, Feature.AI, Feature.RECOMMENDATIONS, Feature.MONITORING)
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
