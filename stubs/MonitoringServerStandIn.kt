@@ -21,7 +21,7 @@ import org.json.JSONObject
  * `...alert_url=.../send_monitor_alert.php`.
  */
 class MonitoringServerStandIn(val outbox: File) {
-    private class Monitor(val email: String, val domain: String, val section: String, var disabled: Boolean = false)
+    private class Monitor(val email: String, var disabled: Boolean = false)
 
     private val monitors = mutableMapOf<String, Monitor>()
     private val tokens = mutableMapOf<String, String>()
@@ -47,7 +47,7 @@ class MonitoringServerStandIn(val outbox: File) {
             "/create_monitor_request.php" -> {
                 if (form["api_key"].isNullOrBlank() || id.isBlank() || email.isBlank()) return 400 to """{"success":false,"message":"missing fields"}"""
                 if (email in blocked) return 200 to """{"success":false,"message":"This email address is blocked."}"""
-                monitors[id] = Monitor(email, form["domain"].orEmpty(), form["section"].orEmpty())
+                monitors[id] = Monitor(email)
                 if (email in verified) return 200 to """{"success":true,"already_verified_by_email":true}"""
                 val token = UUID.randomUUID().toString()
                 tokens[token] = email

@@ -144,11 +144,8 @@ object PageSpeedStandIn {
                 "auditRefs" to ids.map { mapOf("id" to it, "weight" to 1) })
         }
         return mapOf(
-            "id" to url,
             "lighthouseResult" to mapOf(
-                "requestedUrl" to url, "finalUrl" to finalUrl, "fetchTime" to Instant.now().toString(), "userAgent" to userAgent,
-                "configSettings" to mapOf("emulatedFormFactor" to strategy.lowercase()),
-                "categories" to scored, "audits" to audits,
+                "finalUrl" to finalUrl, "fetchTime" to Instant.now().toString(), "categories" to scored, "audits" to audits,
             ),
         )
     }

@@ -66,23 +66,28 @@ class MonitoringTest {
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.click(id: Int) { findViewById<Button>(id).performClick(); TestSupport.idle() }
+    private fun MainActivity.type(vararg inputs: Pair<Int, String>) = inputs.forEach { (id, text) -> findViewById<EditText>(id).setText(text) }
+
+    /** Start monitoring, open the verification e-mail's link, check verification until the screen says Active. */
+    private fun MainActivity.startAndVerify(start: Int, check: Int, state: Int) {
+        click(start)
+        TestSupport.waitUntil { server.mails().size == 1 }
+        URL(Regex("http://\\S+").find(server.mails()[0])!!.value).readText()
+        click(check)
+        TestSupport.waitUntil { text(state).startsWith("Monitoring status: Active") }
+    }
+
     private fun work(id: String): WorkInfo? = WorkManager.getInstance(context).getWorkInfosForUniqueWork("monitoring_$id").get().firstOrNull()
 
     @Test
     fun contentMonitorAnalysesVerifiesReportsChangesAndCancels() {
         val activity = TestSupport.start(R.id.menu_monitoring, R.id.menu_content)
-        activity.findViewById<EditText>(R.id.domain_input).setText("127.0.0.1")
-        activity.findViewById<EditText>(R.id.page_url_input).setText("http://127.0.0.1:${site.address.port}/")
-        activity.findViewById<EditText>(R.id.user_email_input).setText("owner@example.com")
+        activity.type(R.id.domain_input to "127.0.0.1", R.id.page_url_input to "http://127.0.0.1:${site.address.port}/",
+            R.id.user_email_input to "owner@example.com")
         activity.click(R.id.btn_run_initial_analysis)
         TestSupport.waitUntil { activity.text(R.id.tvResults).contains("• Title: Shop [OK]") }
 
-        activity.click(R.id.btn_start_monitoring)
-        TestSupport.waitUntil { server.mails().size == 1 }
-        val link = Regex("http://\\S+").find(server.mails()[0])!!.value
-        URL(link).readText()
-        activity.click(R.id.btn_check_verification_refresh)
-        TestSupport.waitUntil { activity.text(R.id.tvMonitoringState).startsWith("Monitoring status: Active") }
+        activity.startAndVerify(R.id.btn_start_monitoring, R.id.btn_check_verification_refresh, R.id.tvMonitoringState)
         assertFalse(activity.text(R.id.tvNextMeasurement).endsWith("-"))
 
         val config = MonitoringStorage.getLatestMonitoringConfigForSection(context, MonitoringSection.CONTENT)!!
@@ -115,30 +120,14 @@ class MonitoringTest {
     }
 
     @Test
-    fun monitoringBarOpensEachMonitor() {
-        val activity = TestSupport.start(R.id.menu_monitoring)
-        assertTrue(activity.findViewById<TextView>(R.id.input_uptime_domain) != null)
-        for ((tab, view) in listOf(R.id.menu_seo to R.id.run_initial_seo_button, R.id.menu_security to R.id.etDomain, R.id.menu_content to R.id.btn_run_initial_analysis)) {
-            activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav).selectedItemId = tab
-            TestSupport.idle()
-            assertTrue(activity.findViewById<TextView>(view).isShown)
-        }
-    }
-
-    @Test
     fun uptimeMonitorAlertsWhenTheSiteGoesDownAndWhenItComesBack() {
         val activity = TestSupport.start(R.id.menu_monitoring)
         val port = site.address.port
-        activity.findViewById<EditText>(R.id.input_uptime_domain).setText("127.0.0.1")
-        activity.findViewById<EditText>(R.id.input_uptime_page_url).setText("http://127.0.0.1:$port/")
-        activity.findViewById<EditText>(R.id.input_uptime_email).setText("up@example.com")
+        activity.type(R.id.input_uptime_domain to "127.0.0.1", R.id.input_uptime_page_url to "http://127.0.0.1:$port/",
+            R.id.input_uptime_email to "up@example.com")
         activity.click(R.id.button_run_initial_analysis)
         TestSupport.waitUntil { activity.text(R.id.text_latest_results).contains("• HTTP status: 200 [OK]") }
-        activity.click(R.id.button_start_monitoring)
-        TestSupport.waitUntil { server.mails().size == 1 }
-        URL(Regex("http://\\S+").find(server.mails()[0])!!.value).readText()
-        activity.click(R.id.button_check_verification_status)
-        TestSupport.waitUntil { activity.text(R.id.text_monitoring_state).startsWith("Monitoring status: Active") }
+        activity.startAndVerify(R.id.button_start_monitoring, R.id.button_check_verification_status, R.id.text_monitoring_state)
         val id = MonitoringStorage.getLatestMonitoringConfigForSection(context, MonitoringSection.UPTIME)!!.id
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
         site.stop(0)
@@ -155,16 +144,14 @@ class MonitoringTest {
     @Test
     fun seoAndSecurityScreensShowTheirChecksOfTheSite() {
         val activity = TestSupport.start(R.id.menu_monitoring, R.id.menu_seo)
-        activity.findViewById<EditText>(R.id.domain_input).setText("127.0.0.1")
-        activity.findViewById<EditText>(R.id.page_url_input).setText("http://127.0.0.1:${site.address.port}/")
-        activity.findViewById<EditText>(R.id.email_input).setText("seo@example.com")
+        activity.type(R.id.domain_input to "127.0.0.1", R.id.page_url_input to "http://127.0.0.1:${site.address.port}/",
+            R.id.email_input to "seo@example.com")
         activity.click(R.id.run_initial_seo_button)
         TestSupport.waitUntil { activity.text(R.id.seo_results_text).contains("• Title: Shop [OK]") }
         assertTrue(activity.text(R.id.seo_results_text).contains("• Sitemap: Not found (HTTP 404) [WARNING]"))
         activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.menu_security
         TestSupport.idle()
-        activity.findViewById<EditText>(R.id.etDomain).setText("127.0.0.1:${site.address.port}")
-        activity.findViewById<EditText>(R.id.etEmail).setText("sec@example.com")
+        activity.type(R.id.etDomain to "127.0.0.1:${site.address.port}", R.id.etEmail to "sec@example.com")
         activity.click(R.id.btnRunInitialAnalysis)
         TestSupport.waitUntil { activity.text(R.id.tvResults).contains("SSL valid: No [ERROR]") }
         assertTrue(activity.text(R.id.tvResults).contains("• IP address: 127.0.0.1 [OK]"))
