@@ -403,14 +403,15 @@ abstract class ExtractorFragment(
             resultText.text = savedInstanceState.getString("extractor_result_text", "")
             lastExportText = savedInstanceState.getString("extractor_last_export_text", "")
             lastAnalyzedUrl = savedInstanceState.getString("extractor_last_analyzed_url", "")
-            isLoading = savedInstanceState.getBoolean("extractor_is_loading", false)
+            // A job that was loading ended with the old instance, so the restored view is idle.
+            isLoading = false
 
             if (lastExportText.isNotBlank()) {
                 saveButton.isEnabled = true
             }
         }
 
-        // Runs last so the indicator and button states reflect the restored isLoading and
+        // Runs last so the indicator and button states reflect isLoading and the restored
         // lastExportText.
         setLoading(isLoading)
     }

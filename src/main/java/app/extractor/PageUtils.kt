@@ -114,7 +114,7 @@ internal object PageUtils {
                         }
                         else -> resolvePath(baseUri, trimmed)
                     }
-                    baseUri.buildUpon().encodedPath(resolvedPath).build().toString()
+                    baseUri.buildUpon().encodedPath(null).encodedQuery(null).encodedFragment(null).build().toString() + resolvedPath
                 }
             }
         } catch (e: Exception) {

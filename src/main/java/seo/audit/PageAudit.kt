@@ -106,7 +106,7 @@ object PageAudit {
             null
         }
 
-        val html = htmlResponse?.use { it.body?.string().orEmpty() }.orEmpty()
+        val html = htmlResponse?.use { runCatching { it.body?.string() }.getOrNull().orEmpty() }.orEmpty()
         // The base URI lets absUrl resolve relative references.
         val doc = Jsoup.parse(html, startUrl)
 

@@ -75,8 +75,8 @@ fun audit(client: OkHttpClient, inputUrl: String): AuditResult {
         null
     }
 
-    // With no response or no body, the empty string yields an empty document.
-    val html = docResp?.use { it.body?.string().orEmpty() } ?: ""
+    // With no response, no body or a body cut off while read, the empty string yields an empty document.
+    val html = docResp?.use { runCatching { it.body?.string() }.getOrNull().orEmpty() } ?: ""
     // finalUrl is the base that absUrl uses for every relative reference below.
     val doc: Element = Jsoup.parse(html, finalUrl)
 

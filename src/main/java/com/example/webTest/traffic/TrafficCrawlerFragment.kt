@@ -9,6 +9,7 @@ import seo.audit.AuditResult
 import seo.audit.AuditViewModel
 import com.example.webTest.R
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import android.graphics.Color
@@ -41,6 +42,9 @@ class TrafficCrawlerFragment : Fragment() {
 
     val auditEngine by lazy { AuditEngine() }
 
+    /** The running audit; it ends with this fragment, so a new instance has none. */
+    var auditJob: Job? = null
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -68,8 +72,8 @@ class TrafficCrawlerFragment : Fragment() {
         }
 
         // Restores the spinner and hidden button if an audit was still running when the view was
-        // rebuilt.
-        setLoading(viewModel.savedState.get<Boolean>("is_loading") == true)
+        // rebuilt. After a rotation the audit ended with the old fragment, so none is shown.
+        setLoading(viewModel.savedState.get<Boolean>("is_loading") == true && auditJob?.isActive == true)
 
         analyzeBtn.setOnClickListener {
             val input =
@@ -95,7 +99,7 @@ class TrafficCrawlerFragment : Fragment() {
 
             // lifecycleScope follows the fragment, not its view, so the audit keeps running across
             // view recreation and writes to whichever views the lateinit fields hold by then.
-            lifecycleScope.launch { AuditLoadAction(this@TrafficCrawlerFragment, input).run() }
+            auditJob = lifecycleScope.launch { AuditLoadAction(this@TrafficCrawlerFragment, input).run() }
         }
 
         return view
@@ -126,7 +130,7 @@ class TrafficCrawlerFragment : Fragment() {
 
         /**
          * Counts of 0 or less are green, 1 to 5 orange, and above 5 red. The report also uses this
-         * scale for canonical, srcset and lazy-image counts.
+         * scale for canonical counts.
          */
         fun colorForRedirectCount(count: Int): Int {
             return when {
@@ -391,7 +395,7 @@ class TrafficCrawlerFragment : Fragment() {
                 r.imagesMissingDimensionsCount.toString(),
                 colorForErrorCount(r.imagesMissingDimensionsCount)
             )
-            appendRow(b, "Images with srcset", r.imagesWithSrcsetCount.toString(), colorForRedirectCount(r.imagesWithSrcsetCount))
+            appendRow(b, "Images with srcset", r.imagesWithSrcsetCount.toString(), Color.parseColor("#1565C0"))
             appendRow(
                 b,
                 "Largest image by width×height",
@@ -400,7 +404,7 @@ class TrafficCrawlerFragment : Fragment() {
             )
             appendRow(b, "WebP present", yesNo(r.hasWebp), colorForFlag(r.hasWebp))
             appendRow(b, "AVIF present", yesNo(r.hasAvif), colorForFlag(r.hasAvif))
-            appendRow(b, "Lazy-loading images", r.lazyImagesCount.toString(), colorForRedirectCount(r.lazyImagesCount))
+            appendRow(b, "Lazy-loading images", r.lazyImagesCount.toString(), Color.parseColor("#1565C0"))
             appendRow(
                 b,
                 "Video embeds",

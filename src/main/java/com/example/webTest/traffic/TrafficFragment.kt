@@ -28,10 +28,11 @@ class TrafficFragment : Fragment() {
         val bottomNav =
             requireActivity().findViewById<BottomNavigationView>(R.id.bottomNav)
 
-        // A new nav host is created on every onCreateView and replaces any previous one in the
-        // container.
+        // A nav host restored with this fragment is kept with its back stack; otherwise a new one
+        // is created.
+        val restoredHost = childFragmentManager.findFragmentById(R.id.traffic_nav_host) as NavHostFragment?
         val navHostFragment =
-            NavHostFragment.create(R.navigation.traffic_nav_graph)
+            restoredHost ?: NavHostFragment.create(R.navigation.traffic_nav_graph)
 
         // commitNow attaches the host synchronously. Making it the primary navigation fragment
         // routes back presses to it.
@@ -45,8 +46,8 @@ class TrafficFragment : Fragment() {
 
         NavigationUiBinder.setupWithNavController(bottomNav, navController)
 
-        // Force default tab
-        bottomNav.selectedItemId = R.id.crawler_fragment
+        // Force default tab on a new host
+        if (restoredHost == null) bottomNav.selectedItemId = R.id.crawler_fragment
 
         return view
     }

@@ -27,7 +27,7 @@ import java.nio.file.Files
 class ExtractorTest {
     private val html = """<html><head><title>Extract me</title><link rel="stylesheet" href="/style.css"></head>
         <body><h1>Hello extractor</h1><p>Visible paragraph.</p><script>var hidden = 1;</script>
-        <a href="/about">About</a> <a href="https://example.org/x">Out</a> <a href="/docs/guide.pdf">Guide</a>
+        <a href="/about">About</a> <a href="https://example.org/x">Out</a> <a href="/docs/guide.pdf">Guide</a> <a href="?p=2">Next</a>
         <img src="/img/a.png"><img src="b.jpg"><video src="/v/clip.mp4"></video></body></html>"""
     private val site = TestSupport.serve(0, mapOf(
         "/page" to Page(200, html),
@@ -79,10 +79,13 @@ class ExtractorTest {
         val text = analyze(tab(R.id.extractTextFragment))
         assertTrue(text, text.contains("Hello extractor") && text.contains("Visible paragraph.") && !text.contains("hidden"))
 
-        val links = analyze(tab(R.id.extractLinksFilesFragment))
+        // The page's own query and fragment stay out of the links it holds.
+        val links = analyze(tab(R.id.extractLinksFilesFragment), "$url?q=1#top")
         for (part in listOf("INTERNAL LINKS", "EXTERNAL LINKS (1)", "https://example.org/x", "FILES (1)",
-            "http://127.0.0.1:${site.address.port}/docs/guide.pdf", "http://127.0.0.1:${site.address.port}/about"))
+            "http://127.0.0.1:${site.address.port}/docs/guide.pdf"))
             assertTrue(part, links.contains(part))
+        for (link in listOf("http://127.0.0.1:${site.address.port}/about", "http://127.0.0.1:${site.address.port}/page?p=2"))
+            assertTrue(link, link in links.lines())
         assertEquals("Extract Links & Files", ReportSender.loadHistory(RuntimeEnvironment.getApplication()).first().title)
     }
 

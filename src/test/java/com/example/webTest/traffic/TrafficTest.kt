@@ -63,6 +63,26 @@ class TrafficTest {
     }
 
     @Test
+    fun anAuditThatEndsOnAnotherTabLeavesTheCheckReady() {
+        // The audit asks for the page twice: the redirect check, then the page itself.
+        val answered = java.util.concurrent.CountDownLatch(2)
+        site.createContext("/slow") { Thread.sleep(1000); it.sendResponseHeaders(200, -1); it.close(); answered.countDown() }
+        val activity = TestSupport.start(R.id.menu_traffic)
+        val bar = activity.findViewById<BottomNavigationView>(R.id.bottomNav)
+        activity.findViewById<EditText>(R.id.inputUrl).setText("$base/slow")
+        activity.findViewById<View>(R.id.analyzeBtn).performClick()
+        bar.selectedItemId = R.id.trafficAboutFragment
+        TestSupport.idle()
+        answered.await()
+        Thread.sleep(500)
+        TestSupport.idle()
+        bar.selectedItemId = R.id.crawler_fragment
+        TestSupport.idle()
+        assertTrue(activity.findViewById<View>(R.id.analyzeBtn).isShown)
+        assertTrue(TestSupport.gone(activity.findViewById(R.id.loadingIndicator)))
+    }
+
+    @Test
     fun auditRules() = runBlocking {
         val r = AuditEngine().audit("$base/start")
         assertEquals(listOf(301, 302), r.redirectChain.map { it.code })
@@ -85,5 +105,11 @@ class TrafficTest {
         val loop = AuditEngine().audit("$base/loop")
         assertEquals(8, loop.redirectChain.size)
         assertEquals(302, loop.finalStatus)
+
+        // A body cut off while it is read leaves an empty page, not a failed audit.
+        site.createContext("/cut") { it.sendResponseHeaders(200, 5000); it.responseBody.write("<html><a href=".toByteArray()); it.responseBody.flush(); it.close() }
+        val cut = AuditEngine().audit("$base/cut")
+        assertEquals(200, cut.finalStatus)
+        assertEquals(0, cut.internalLinksCount)
     }
 }
