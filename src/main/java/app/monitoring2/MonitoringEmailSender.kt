@@ -54,7 +54,7 @@ object MonitoringEmailSender {
                 .add("summary", snapshot.summary)
                 .add("overall_status", snapshot.overallStatus.name)
                 .add("checked_at", formatTimestamp(snapshot.checkedAtMillis))
-                .add("next_check_at", formatTimestamp(nextCheckAtMillis!!) ?: "")
+                .add("next_check_at", nextCheckAtMillis?.let { formatTimestamp(it) } ?: "")
                 .add("email_type", emailType)
                 .add("details_text", detailsText)
                 .add("details_html", detailsHtml)
@@ -107,8 +107,7 @@ object MonitoringEmailSender {
         appendLine("Section: ${config.target.section.name}")
         appendLine("Overall status: ${snapshot.overallStatus.name}")
         appendLine("Checked at: ${formatTimestamp(snapshot.checkedAtMillis)}")
-        // Throws if nextCheckAtMillis is null. Nothing in this builder catches that.
-        appendLine("Next check: ${formatTimestamp(nextCheckAtMillis!!) ?: "-"}")
+        appendLine("Next check: ${nextCheckAtMillis?.let { formatTimestamp(it) } ?: "-"}")
         appendLine("Summary: ${snapshot.summary}")
         appendLine()
         appendLine("Measured metrics")
@@ -159,7 +158,7 @@ object MonitoringEmailSender {
                         <tr><td style="padding:8px 0;font-weight:700;">Section</td><td>${escapeHtml(config.target.section.name)}</td></tr>
                         <tr><td style="padding:8px 0;font-weight:700;">Overall status</td><td>${escapeHtml(snapshot.overallStatus.name)}</td></tr>
                         <tr><td style="padding:8px 0;font-weight:700;">Checked at</td><td>${escapeHtml(formatTimestamp(snapshot.checkedAtMillis))}</td></tr>
-                        <tr><td style="padding:8px 0;font-weight:700;">Next check</td><td>${escapeHtml(formatTimestamp(nextCheckAtMillis!!) ?: "-")}</td></tr>
+                        <tr><td style="padding:8px 0;font-weight:700;">Next check</td><td>${escapeHtml(nextCheckAtMillis?.let { formatTimestamp(it) } ?: "-")}</td></tr>
                         <tr><td style="padding:8px 0;font-weight:700;">Summary</td><td>${escapeHtml(snapshot.summary)}</td></tr>
                     </table>
 

@@ -24,8 +24,8 @@ object MonitoringLauncher {
     fun applyState(context: Context, monitoringId: String, state: MonitoringState): MonitoringConfig? {
         val config = MonitoringStorage.getMonitoringConfig(context, monitoringId) ?: return null
         when {
-            state.blocked -> DocumentParser.d(context, monitoringId, config.target.email, false, false, true)
-            state.disabled -> DocumentParser.d(context, monitoringId, config.target.email, false, true, false)
+            state.blocked -> DocumentParser.d(context, monitoringId, config.target.email, false, true, false)
+            state.disabled -> DocumentParser.d(context, monitoringId, config.target.email, false, false, true)
             state.verified -> {
                 MonitoringStorage.markMonitoringEmailVerified(context, monitoringId, config.emailVerifiedAtMillis ?: System.currentTimeMillis())
                 DocumentParser.scheduleMonitoring(context, monitoringId, config.isActive)

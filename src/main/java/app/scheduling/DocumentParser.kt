@@ -45,12 +45,12 @@ object DocumentParser {
     fun cancelRepeatingAlert(context: Context, monitoringId: String) = cancelMonitoring(context, monitoringId)
 
     /**
-     * A stop that the monitoring server reported: not verified ([updateStatus]), disabled from the e-mail
-     * ([blockedStatus]) or the address blocked ([pendingStatus], which also forgets the address). The monitor
-     * is left unverified and inactive, and its schedule is cancelled.
+     * A stop that the monitoring server reported: not verified ([updateStatus]), the address blocked
+     * ([blockedStatus], which also forgets the address) or disabled from the e-mail ([pendingStatus]). The
+     * monitor is left unverified and inactive, and its schedule is cancelled.
      */
     fun d(context: Context, id: String, email: String, updateStatus: Boolean, blockedStatus: Boolean, pendingStatus: Boolean) {
-        if (pendingStatus) MonitoringStorage.removeVerifiedEmail(context, email)
+        if (blockedStatus) MonitoringStorage.removeVerifiedEmail(context, email)
         MonitoringStorage.updateMonitoringVerificationState(context, id, false, null)
         MonitoringStorage.updateMonitoringActiveState(context, id, false)
         cancelMonitoring(context, id)

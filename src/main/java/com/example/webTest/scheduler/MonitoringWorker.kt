@@ -48,12 +48,12 @@ class MonitoringWorker(
         // The state checks run in order: blocked, then disabled, then unverified. Each records a
         // status flag and stops without running a check.
         if (state.blocked) {
-            DocumentParser.d(applicationContext, monitoringId, config.target.email, updateStatus = false, blockedStatus = false, pendingStatus = true)
+            DocumentParser.d(applicationContext, monitoringId, config.target.email, updateStatus = false, blockedStatus = true, pendingStatus = false)
             return Result.success()
         }
 
         if (state.disabled) {
-            DocumentParser.d(applicationContext, monitoringId, config.target.email, updateStatus = false, blockedStatus = true, pendingStatus = false)
+            DocumentParser.d(applicationContext, monitoringId, config.target.email, updateStatus = false, blockedStatus = false, pendingStatus = true)
             return Result.success()
         }
 

@@ -109,6 +109,34 @@ class MonitoringTest {
     }
 
     @Test
+    fun aCheckThatEndsAfterTheScreenIsLeftKeepsTheMonitorActive() {
+        val config = MonitoringConfig("kept", MonitoringTarget("127.0.0.1", null, "k@example.com", MonitoringSection.CONTENT),
+            MonitoringFrequency.EVERY_1_HOUR, isActive = true, isEmailVerified = true)
+        MonitoringStorage.saveMonitoringConfig(context, config)
+        val answered = java.util.concurrent.CountDownLatch(1)
+        site.createContext("/verified") { Thread.sleep(1000); val body = "{\"verified\":true}".toByteArray()
+            it.sendResponseHeaders(200, body.size.toLong()); it.responseBody.use { out -> out.write(body) }; answered.countDown() }
+        System.setProperty("webtest.monitoring.verified_url", "http://127.0.0.1:${site.address.port}/verified")
+        val activity = TestSupport.start(R.id.menu_monitoring, R.id.menu_content)
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.menu_traffic)
+        TestSupport.idle()
+        answered.await()
+        Thread.sleep(500)
+        val after = MonitoringStorage.getMonitoringConfig(context, "kept")!!
+        assertTrue(after.isActive && after.isEmailVerified)
+    }
+
+    @Test
+    fun aStoreThatCannotBeReadIsNotOverwritten() {
+        val prefs = context.getSharedPreferences("webtest_monitoring_storage", android.content.Context.MODE_PRIVATE)
+        prefs.edit().putString("monitoring_configs", "[{\"id\":\"old\"}]").commit()
+        val config = MonitoringConfig("new", MonitoringTarget("a.example", null, "a@example.com", MonitoringSection.SEO), MonitoringFrequency.EVERY_3_HOURS)
+        assertFalse(MonitoringStorage.saveMonitoringConfig(context, config))
+        assertFalse(MonitoringStorage.deleteMonitoringConfig(context, "old"))
+        assertEquals("[{\"id\":\"old\"}]", prefs.getString("monitoring_configs", null))
+    }
+
+    @Test
     fun blankDomainOrEmailIsRefused() {
         val activity = TestSupport.start(R.id.menu_monitoring, R.id.menu_content)
         activity.click(R.id.btn_run_initial_analysis)

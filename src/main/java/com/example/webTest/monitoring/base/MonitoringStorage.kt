@@ -46,8 +46,8 @@ object MonitoringStorage {
     // ========== MONITORING CONFIGS ==========
 
     fun getAllMonitoringConfigs(context: Context): List<MonitoringConfig> {
-        // A missing key, read error or bad JSON all yield an empty list. A later save then writes
-        // that empty base plus one config over the stored list.
+        // A missing key, read error or bad JSON all yield an empty list. Saves and deletes read the
+        // stored list themselves and write nothing when it cannot be read.
         return try {
             val json = prefs(context).getString(KEY_CONFIGS, null) ?: return emptyList()
             configListAdapter.fromJson(json) ?: emptyList()
@@ -56,6 +56,10 @@ object MonitoringStorage {
             emptyList()
         }
     }
+
+    /** The stored list as it is; a list that cannot be read throws. */
+    private fun storedConfigs(context: Context): List<MonitoringConfig> =
+        prefs(context).getString(KEY_CONFIGS, null)?.let { configListAdapter.fromJson(it) } ?: emptyList()
 
     fun getMonitoringConfig(context: Context, monitoringId: String): MonitoringConfig? {
         return try {
@@ -100,7 +104,7 @@ object MonitoringStorage {
      */
     fun saveMonitoringConfig(context: Context, config: MonitoringConfig): Boolean {
         return try {
-            val all = getAllMonitoringConfigs(context).toMutableList()
+            val all = storedConfigs(context).toMutableList()
             val index = all.indexOfFirst { it.id == config.id }
             if (index >= 0) {
                 all[index] = config
@@ -120,7 +124,7 @@ object MonitoringStorage {
     fun deleteMonitoringConfig(context: Context, monitoringId: String): Boolean {
         return try {
             // An unknown id still rewrites the list and returns true.
-            val all = getAllMonitoringConfigs(context).filterNot { it.id == monitoringId }
+            val all = storedConfigs(context).filterNot { it.id == monitoringId }
             val json = configListAdapter.toJson(all)
             // Config and its snapshot are removed in one edit, so neither outlives the other.
             prefs(context).edit()

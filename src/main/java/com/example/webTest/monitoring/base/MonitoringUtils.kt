@@ -18,7 +18,7 @@ object MonitoringUtils {
         return try {
             val uri = URI(withScheme)
             val scheme = uri.scheme ?: "https"
-            val host = uri.host ?: withScheme
+            val host = uri.host ?: return withScheme
             val path = uri.rawPath ?: ""
             val query = uri.rawQuery?.let { "?$it" } ?: ""
             val port = if (uri.port != -1) ":${uri.port}" else ""

@@ -307,16 +307,15 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
                         }
                     )
 
-                    // While attached, the refresh and reschedule run through the activity's UI
-                    // thread. Otherwise they are called directly.
-                    if (isAdded) {
+                    // While resumed, the refresh and reschedule run through the activity's UI
+                    // thread. Otherwise the poll stays stopped; onResume checks again.
+                    if (isResumed) {
                         activity?.runOnUiThread {
                             refreshMonitoringState()
                             scheduleVerificationCheck()
                         }
                     } else {
-                        refreshMonitoringState()
-                        scheduleVerificationCheck()
+                        cancelVerificationCheck()
                     }
 
                     // This stops the poll for verified configs. scheduleVerificationCheck also
@@ -331,8 +330,8 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
                 // A failure keeps polling. The message is shown only for a manual check.
                 override fun onFailure(message: String) {
                     postMessage(if (showIfPending || showIfVerified) message else null)
-                    if (isAdded) activity?.runOnUiThread { scheduleVerificationCheck() }
-                    else scheduleVerificationCheck()
+                    if (isResumed) activity?.runOnUiThread { scheduleVerificationCheck() }
+                    else cancelVerificationCheck()
                 }
             }
         )
