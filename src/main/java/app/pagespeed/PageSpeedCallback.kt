@@ -388,7 +388,7 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
             fragment,
             formatted,
             "INP:",
-            formatCruxMetric(loadingExperience, "INP", "INTERACTION_TO_NEXT_PAINT_MS")
+            formatCruxMetric(loadingExperience, "INP", "INTERACTION_TO_NEXT_PAINT")
         )
         PageInsightsFragment.appendBlankLine(fragment, formatted)
         PageInsightsFragment.appendHeading(fragment, formatted, "CRUX ORIGIN DATA")
@@ -414,7 +414,7 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
             fragment,
             formatted,
             "INP:",
-            formatCruxMetric(originLoadingExperience, "INP", "INTERACTION_TO_NEXT_PAINT_MS")
+            formatCruxMetric(originLoadingExperience, "INP", "INTERACTION_TO_NEXT_PAINT")
         )
         PageInsightsFragment.appendBlankLine(fragment, formatted)
         if (seoIssues.isNotEmpty()) {
@@ -523,12 +523,12 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
                 plainText.append("Overall: ${loadingExperience?.overallCategory ?: "N/A"}\n")
                 plainText.append("LCP: ${formatCruxMetric(loadingExperience, "LCP", "LARGEST_CONTENTFUL_PAINT_MS")}\n")
                 plainText.append("CLS: ${formatCruxMetric(loadingExperience, "CLS", "CUMULATIVE_LAYOUT_SHIFT_SCORE")}\n")
-                plainText.append("INP: ${formatCruxMetric(loadingExperience, "INP", "INTERACTION_TO_NEXT_PAINT_MS")}\n\n")
+                plainText.append("INP: ${formatCruxMetric(loadingExperience, "INP", "INTERACTION_TO_NEXT_PAINT")}\n\n")
                 plainText.append("CRUX ORIGIN DATA\n")
                 plainText.append("Overall: ${originLoadingExperience?.overallCategory ?: "N/A"}\n")
                 plainText.append("LCP: ${formatCruxMetric(originLoadingExperience, "LCP", "LARGEST_CONTENTFUL_PAINT_MS")}\n")
                 plainText.append("CLS: ${formatCruxMetric(originLoadingExperience, "CLS", "CUMULATIVE_LAYOUT_SHIFT_SCORE")}\n")
-                plainText.append("INP: ${formatCruxMetric(originLoadingExperience, "INP", "INTERACTION_TO_NEXT_PAINT_MS")}\n\n")
+                plainText.append("INP: ${formatCruxMetric(originLoadingExperience, "INP", "INTERACTION_TO_NEXT_PAINT")}\n\n")
                 if (seoIssues.isNotEmpty()) {
                     plainText.append("TOP SEO ISSUES\n")
 

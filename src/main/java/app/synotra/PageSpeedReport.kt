@@ -227,13 +227,13 @@ object PageSpeedReport {
             appendRow("CrUX (URL) Overall:", crux?.overallCategory ?: "N/A")
             appendRow("CrUX (URL) LCP:", cruxLine("LCP", "LARGEST_CONTENTFUL_PAINT_MS"))
             appendRow("CrUX (URL) CLS:", cruxLine("CLS", "CUMULATIVE_LAYOUT_SHIFT_SCORE"))
-            appendRow("CrUX (URL) INP:", cruxLine("INP", "INTERACTION_TO_NEXT_PAINT_MS"))
+            appendRow("CrUX (URL) INP:", cruxLine("INP", "INTERACTION_TO_NEXT_PAINT"))
             append("\n")
 
             appendRow("CrUX (Origin) Overall:", originCrux?.overallCategory ?: "N/A")
             appendRow("CrUX (Origin) LCP:", originLine("LCP", "LARGEST_CONTENTFUL_PAINT_MS"))
             appendRow("CrUX (Origin) CLS:", originLine("CLS", "CUMULATIVE_LAYOUT_SHIFT_SCORE"))
-            appendRow("CrUX (Origin) INP:", originLine("INP", "INTERACTION_TO_NEXT_PAINT_MS"))
+            appendRow("CrUX (Origin) INP:", originLine("INP", "INTERACTION_TO_NEXT_PAINT"))
             append("\n")
 
             appendRow("Key SEO Checks (PSI):", " ")
@@ -413,7 +413,7 @@ object PageSpeedReport {
 
             v.contains("FAIL", true) || v.contains("❌") -> Color.parseColor("#B71C1C")
             v.contains("WARN", true) -> Color.parseColor("#E65100")
-            v.contains("OK", true) || v.contains("PASS", true) || v.contains("✅") -> Color.parseColor("#1B5E20")
+            Regex("\\b(OK|PASS)\\b", RegexOption.IGNORE_CASE).containsMatchIn(v) || v.contains("✅") -> Color.parseColor("#1B5E20")
 
             else -> {
                 // Only whole numbers from 0 to 100, such as formatScore output, get graded

@@ -206,7 +206,7 @@ internal object SeoAnalyzer {
             .containsMatchIn(html)
 
     internal fun hasRdfa(html: String): Boolean =
-        Regex("""\btypeof\b|\bproperty\b|\bvocab\b|\bprefix\b""", RegexOption.IGNORE_CASE)
+        Regex("""<[a-z][^>]*\s(typeof|property|vocab|prefix)\s*=""", RegexOption.IGNORE_CASE)
             .containsMatchIn(html)
 
     /**
@@ -475,7 +475,7 @@ internal object SeoAnalyzer {
                 canonicalValue.isNotBlank() && run {
                     try {
                         val a = URI(finalUrl)
-                        val b = URI(canonicalValue)
+                        val b = a.resolve(canonicalValue)
 
                         val aHost = (a.host ?: "").lowercase(Locale.ROOT)
                         val bHost = (b.host ?: "").lowercase(Locale.ROOT)
@@ -514,7 +514,7 @@ internal object SeoAnalyzer {
             // Titles with blank content are ignored, both for presence and for the duplicate
             // count.
             val titleMatches = Regex("<title[^>]*>([\\s\\S]*?)</title>", RegexOption.IGNORE_CASE)
-                .findAll(html).map { it.groupValues[1] }.filter { it.isNotBlank() }.toList()
+                .findAll(html.replace(Regex("(?is)<svg\\b.*?</svg>"), "")).map { it.groupValues[1] }.filter { it.isNotBlank() }.toList()
             val title = (titleMatches.firstOrNull().orEmpty()).trim()
 
             sb.appendLine("• Title present: ${presenceLabel(title.isNotBlank())}")

@@ -1124,9 +1124,8 @@ class AboutFragment : Fragment() {
     private fun isCanonicalMatch(pageUrl: String, canonicalUrl: String): Boolean {
         return try {
             val page = URI(pageUrl)
-            // A relative canonical such as "/a" has no host, so it matches only a page whose host
-            // also parses as empty.
-            val canonical = URI(canonicalUrl)
+            // A relative canonical such as "/a" is resolved against the page URL first.
+            val canonical = page.resolve(canonicalUrl)
             val pageHost = (page.host ?: "").lowercase(Locale.ROOT)
             val canonicalHost = (canonical.host ?: "").lowercase(Locale.ROOT)
             val pagePath = (page.path ?: "").trimEnd('/')
@@ -1147,7 +1146,7 @@ class AboutFragment : Fragment() {
      * analyzed.
      */
     private fun findTitles(html: String): List<String> =
-        Regex("<title[^>]*>([\\s\\S]*?)</title>", RegexOption.IGNORE_CASE).findAll(html)
+        Regex("<title[^>]*>([\\s\\S]*?)</title>", RegexOption.IGNORE_CASE).findAll(html.replace(Regex("(?is)<svg\\b.*?</svg>"), ""))
             .map { stripTags(it.groupValues[1]).trim() }
             .filter { it.isNotBlank() }
             .toList()
@@ -1389,7 +1388,7 @@ class AboutFragment : Fragment() {
         Regex("\\bitemscope\\b|\\bitemtype\\b|\\bitemprop\\b", RegexOption.IGNORE_CASE).containsMatchIn(html)
 
     private fun hasRdfa(html: String): Boolean =
-        Regex("\\btypeof\\b|\\bproperty\\b|\\bvocab\\b|\\bprefix\\b", RegexOption.IGNORE_CASE).containsMatchIn(html)
+        Regex("<[a-z][^>]*\\s(typeof|property|vocab|prefix)\\s*=", RegexOption.IGNORE_CASE).containsMatchIn(html)
 
     /**
      * Scheme, host and an explicit port are kept and the path is dropped, so robots.txt and

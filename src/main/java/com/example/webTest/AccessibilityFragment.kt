@@ -157,8 +157,8 @@ class AccessibilityFragment : Fragment() {
         }
 
         val domainInput = when {
-            trimmed.startsWith("http://", ignoreCase = true) -> trimmed.removePrefix("http://")
-            trimmed.startsWith("https://", ignoreCase = true) -> trimmed.removePrefix("https://")
+            trimmed.startsWith("http://", ignoreCase = true) -> trimmed.substring("http://".length)
+            trimmed.startsWith("https://", ignoreCase = true) -> trimmed.substring("https://".length)
             else -> trimmed
         }.substringBefore("/").trim()
 
@@ -615,7 +615,9 @@ class AccessibilityFragment : Fragment() {
         ) {
             path
         } else {
-            "${baseUrl.trimEnd('/')}/${path.trimStart('/')}"
+            // A root path resolves against the site root, not the page's own path.
+            runCatching { java.net.URI(baseUrl).resolve(path).toString() }
+                .getOrElse { "${baseUrl.trimEnd('/')}/${path.trimStart('/')}" }
         }
     }
 

@@ -76,6 +76,8 @@ class PageInsightsFragment : Fragment() {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        // A fragment restored on the back stack has no view yet, and so nothing to save.
+        if (!this::inputUrl.isInitialized) return
         outState.putString(KEY_URL, inputUrl.text?.toString().orEmpty())
         outState.putString(KEY_RESULT, resultText.text?.toString().orEmpty())
         // Saves -1 when nothing is checked; check(-1) on restore clears the group.

@@ -24,7 +24,7 @@ class FullReportTest {
     private val site = TestSupport.serve(0, mapOf(
         "/" to Page(301, headers = mapOf("Location" to "/home")),
         "/home" to Page(body = "<html lang=\"en\"><head><title>Garden tools</title></head><body><h1>Garden tools</h1>" +
-            "<p>Spades and rakes.</p><a href=\"/gone\">Old page</a></body></html>")))
+            "<p>Spades and rakes.</p><a href=\"/gone\">Old page</a><script>if (typeof a == \"b\") {}</script></body></html>")))
     private val standIn = stubs.PageSpeedStandIn.start(0)
 
     @After
@@ -47,7 +47,8 @@ class FullReportTest {
         TestSupport.waitUntil(60) { text(activity, R.id.tvAi).isNotEmpty() && activity.findViewById<Button>(R.id.btnAnalyze).isEnabled }
         val measurements = text(activity, R.id.tvMeasurements)
         assertTrue(measurements, measurements.contains("Strategy: desktop") && measurements.contains("Final URL: ${url}home"))
-        assertTrue(text(activity, R.id.tvSeoAdvanced), text(activity, R.id.tvSeoAdvanced).startsWith("SEO ADVANCED"))
+        assertTrue(text(activity, R.id.tvSeoAdvanced), text(activity, R.id.tvSeoAdvanced).startsWith("SEO ADVANCED") &&
+            text(activity, R.id.tvSeoAdvanced).contains("• RDFa present: NO"))
         val traffic = text(activity, R.id.tvTraffic)
         assertTrue(traffic, traffic.contains("• 1) $url  →  ${url}home  (301)") && traffic.contains("Broken (>=400 or no response): 1"))
         assertTrue(text(activity, R.id.tvAi), text(activity, R.id.tvAi).startsWith("AI FULL REPORT"))

@@ -66,6 +66,16 @@ class PageSpeedTest {
     }
 
     @Test
+    fun fieldDataOfTheAnswerIsShown() {
+        val api = TestSupport.serve(0, mapOf("/runPagespeed" to Page(body = "{\"loadingExperience\":{\"metrics\":" +
+            "{\"INTERACTION_TO_NEXT_PAINT\":{\"percentile\":180,\"category\":\"FAST\"}}}}", headers = mapOf("Content-Type" to "application/json"))))
+        System.setProperty("webtest.pagespeed.url", "http://127.0.0.1:${api.address.port}/")
+        val text = analyze("http://127.0.0.1:${site.address.port}/")
+        api.stop(0)
+        assertTrue(text, text.contains("INP: 180 • FAST"))
+    }
+
+    @Test
     fun auditValuesPreferTheDisplayValueThenFormatByUnit() {
         val audits = mapOf(
             "shown" to Audit(displayValue = "1.2 s", numericValue = 5.0, numericUnit = "millisecond"),

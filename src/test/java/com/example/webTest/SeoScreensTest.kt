@@ -24,13 +24,15 @@ class SeoScreensTest {
         </head><body><h1>Main heading</h1><h2>Sub</h2><p>Some text here for the page.</p>
         <img src="/a.png" alt="An image"><img src="/b.png"><a href="/about">About</a>
         <a href="https://example.org/">Out</a></body></html>"""
-    private val site = TestSupport.serve(80, mapOf(
+    private val pages = mutableMapOf(
         "/" to Page(200, html),
         "/old" to Page(301, headers = mapOf("Location" to "/")),
         "/robots.txt" to Page(200, "User-agent: *\nAllow: /\nSitemap: http://127.0.0.1/sitemap.xml\n", mapOf("Content-Type" to "text/plain")),
         "/sitemap.xml" to Page(200, "<?xml version=\"1.0\"?><urlset><url><loc>http://127.0.0.1/</loc></url></urlset>", mapOf("Content-Type" to "application/xml")),
         "/manifest.json" to Page(200, "{\"name\":\"Seo\",\"short_name\":\"Seo\",\"start_url\":\"/\",\"display\":\"standalone\",\"icons\":[{\"src\":\"/i.png\",\"sizes\":\"192x192\"}]}", mapOf("Content-Type" to "application/json")),
-    ))
+        "/plain" to Page(200, "<html><head><title>Plain</title><script>if (typeof a == 'b') {}</script></head><body><p>A property for sale.</p></body></html>"),
+    )
+    private val site = TestSupport.serve(80, pages)
 
     @After fun stop() = site.stop(0)
 
@@ -58,6 +60,12 @@ class SeoScreensTest {
             "Manifest Icons Count: 1", "PWA Signal: Display Mode Set: Yes")) assertTrue(row, report.contains(row))
         assertEquals("Accessibility (127.0.0.1)", ReportSender.loadHistory(RuntimeEnvironment.getApplication()).first().title)
         assertTrue(accessibility(" ").contains("Error: Please enter a domain."))
+
+        // A home page that moves to a folder: robots.txt and the sitemap are still read at the site root.
+        pages["/"] = Page(302, headers = mapOf("Location" to "/en/"))
+        pages["/en/"] = Page(200, html)
+        val moved = accessibility("Http://127.0.0.1/")
+        for (row in listOf("Final URL: http://127.0.0.1/en/", "Robots.txt Found: Yes", "Primary Sitemap Found: Yes")) assertTrue(row, moved.contains(row))
     }
 
     @Test
@@ -67,5 +75,6 @@ class SeoScreensTest {
             "Canonical matches current URL: YES", "H1 count: 1")) assertTrue(row, report.contains(row))
         assertEquals("SEO Advanced", ReportSender.loadHistory(RuntimeEnvironment.getApplication()).first().title)
         assertEquals("Enter a URL.", advanced(""))
+        assertTrue(advanced("http://127.0.0.1/plain").contains("RDFa present (typeof/property/vocab/prefix): NO"))
     }
 }
