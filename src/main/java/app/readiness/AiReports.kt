@@ -450,13 +450,13 @@ object AiReports {
             else -> "Low"
         }
 
-        // Both patterns are searched in the raw HTML, so matching words in visible text or scripts
-        // also set the flag. For example, a meta tag with property="og:..." matches the RDFa
-        // pattern.
+        // The microdata words are searched in the raw HTML, so words in text or scripts also set
+        // that flag. RDFa needs an attribute in a tag: a meta tag with property="og:..." matches
+        // the RDFa pattern.
         val hasMicrodata = Regex("\\bitemscope\\b|\\bitemtype\\b|\\bitemprop\\b", RegexOption.IGNORE_CASE)
             .containsMatchIn(body)
 
-        val hasRdfa = Regex("\\btypeof\\b|\\bproperty\\b|\\bvocab\\b|\\bprefix\\b", RegexOption.IGNORE_CASE)
+        val hasRdfa = Regex("<[a-z][^>]*\\s(typeof|property|vocab|prefix)\\s*=", RegexOption.IGNORE_CASE)
             .containsMatchIn(body)
 
         return buildString {
@@ -538,7 +538,7 @@ object AiReports {
         val hasJsonLd = html.contains("application/ld+json", ignoreCase = true)
         val hasOpenGraph = html.contains("property=\"og:", ignoreCase = true) ||
                 html.contains("property='og:", ignoreCase = true) ||
-                html.contains("og:", ignoreCase = true)
+                Regex("\\bog:", RegexOption.IGNORE_CASE).containsMatchIn(html)
         val hasTwitterCard = html.contains("twitter:", ignoreCase = true)
         val hasSchemaOrg = html.contains("schema.org", ignoreCase = true)
 
@@ -644,13 +644,15 @@ object AiReports {
         // The body is read in full and the response is closed by use. A non-2xx status still
         // yields a report built from whatever body came back. A network failure throws out of this
         // method.
+        var redirectedUrl = targetUrl
         val body = client.newCall(request).execute().use { response ->
+            redirectedUrl = response.request.url.toString()
             response.body?.string().orEmpty()
         }
-        val document: Document = Jsoup.parse(body, targetUrl)
+        val document: Document = Jsoup.parse(body, redirectedUrl)
 
-        // Jsoup.parse was given targetUrl as its base URI, and location() reports that base URI,
-        // so this is targetUrl. The fallback covers an exception.
+        // Jsoup.parse was given the URL after redirects as its base URI, and location() reports
+        // that base URI. The fallback covers an exception.
         val finalUrl = runCatching { document.location() }.getOrDefault(targetUrl)
         // If finalUrl has no parsable host, this is "" and the reports print "Unknown".
         val host = runCatching { URI(finalUrl).host.orEmpty() }.getOrDefault("")

@@ -7,8 +7,8 @@ internal suspend fun kotlinx.coroutines.CoroutineScope.schemaFetchTask(
     fragment: AiSchemaFragment,
     url: Ref.ObjectRef<String>
 ): String {
-    // Every failure becomes an error string, so callers always get text and never an exception.
+    // Every failure becomes an error string; only a cancellation goes on to the caller.
     val raw = runCatching { fragment.analyzeUrl(url.element) }
-        .getOrElse { "❌ Error: ${it.localizedMessage ?: "Unknown error"}" }
+        .getOrElse { if (it is kotlinx.coroutines.CancellationException) throw it else "❌ Error: ${it.localizedMessage ?: "Unknown error"}" }
     return raw
 }

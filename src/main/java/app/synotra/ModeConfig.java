@@ -11,8 +11,7 @@ public final class ModeConfig {
 
     public final int rootDest;
     /**
-     * equals and hashCode call methods on menuRes and title, so either being null throws
-     * NullPointerException there.
+     * equals and hashCode compare menuRes and title null-safely, so either may be null.
      */
     public final Integer menuRes;
     public final String title;
@@ -29,16 +28,16 @@ public final class ModeConfig {
         if (!(o instanceof ModeConfig)) return false;
         ModeConfig that = (ModeConfig) o;
         return rootDest == that.rootDest
-                && menuRes.equals(that.menuRes)
-                && title.equals(that.title);
+                && java.util.Objects.equals(menuRes, that.menuRes)
+                && java.util.Objects.equals(title, that.title);
     }
 
     @Override
     public int hashCode() {
         // rootDest 1, menuRes 2 gives 31*(31*1+2) = 1023, plus title.hashCode().
         int h = Integer.hashCode(rootDest);
-        h = 31 * h + menuRes.hashCode();
-        h = 31 * h + title.hashCode();
+        h = 31 * h + java.util.Objects.hashCode(menuRes);
+        h = 31 * h + java.util.Objects.hashCode(title);
         return h;
     }
 

@@ -146,6 +146,8 @@ class AiReadinessFragment : Fragment() {
 
             var inBlock = false
             var isBlocked = false
+            // Consecutive user-agent lines open one group together.
+            var inHeader = false
 
             for (line in lines) {
                 val lower = line.lowercase()
@@ -153,10 +155,12 @@ class AiReadinessFragment : Fragment() {
                     val ua = line.substringAfter(":", "").trim()
                     // A new group ends a block that already blocks this bot
                     if (inBlock && isBlocked) break
-                    inBlock = ua.equals(bot, ignoreCase = true)
+                    inBlock = ua.equals(bot, ignoreCase = true) || (inHeader && inBlock)
+                    inHeader = true
                     isBlocked = false
                     continue
                 }
+                inHeader = false
                 if (inBlock) {
                     if (lower.startsWith("disallow:")) {
                         val rule = line.substringAfter(":", "").trim()

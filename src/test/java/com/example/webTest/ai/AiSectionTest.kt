@@ -90,6 +90,7 @@ class AiSectionTest {
         assertEquals(72, readinessTab.computeScore(200, true, false, true, false, false, 1, false))
         assertEquals(22, readinessTab.computeScore(200, true, true, true, false, false, 1, false))
         assertEquals(listOf("GPTBot=BLOCKED"), readinessTab.findBlockedAiBots("User-agent: *\nDisallow: /\n\nUser-agent: GPTBot\nDisallow: /\n"))
+        assertEquals(listOf("GPTBot=BLOCKED", "ClaudeBot=BLOCKED"), readinessTab.findBlockedAiBots("User-agent: GPTBot\nUser-agent: ClaudeBot\nDisallow: /\n"))
         assertEquals(1, readinessTab.countValidJsonLd(arrayListOf("{\"@type\":\"Thing\"}", "{oops", "")))
     }
 }
