@@ -28,7 +28,7 @@ abstract class ExtractorFragment(
     layoutResId: Int
 ) : Fragment(layoutResId) {
 
-    val client by lazy { VerificationDispatcher() }
+    val client by lazy { DownloadClient() }
 
     lateinit var inputUrl: EditText
     lateinit var resultText: TextView
@@ -44,7 +44,8 @@ abstract class ExtractorFragment(
     var lastExportText: String = ""
     var lastAnalyzedUrl: String = ""
 
-    abstract fun extractSourceUrl(page: PageData): String
+    /** The tab's text for [page], shown on screen; a summary of it goes to the history of reports. */
+    abstract fun reportExtraction(page: PageData): String
 
     // Layouts use one of two id sets; falls back to the second when the first is missing.
     protected fun chooseResourceId(primary: Int, legacy: Int): Int {
@@ -346,7 +347,7 @@ abstract class ExtractorFragment(
     // The three buttons: analyze, copy and save (export), as ButtonClickListener kinds 0-2.
     private fun analyze() = ButtonClickListener(this, 0).onClick(analyzeButton)
     private fun copyToClipboard() = ButtonClickListener(this, 1).onClick(copyButton)
-    private fun saveState() = ButtonClickListener(this, 2).onClick(saveButton)
+    private fun exportResult() = ButtonClickListener(this, 2).onClick(saveButton)
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -389,7 +390,7 @@ abstract class ExtractorFragment(
         }
 
         saveButton.setOnClickListener {
-            saveState()
+            exportResult()
         }
 
         if (savedInstanceState == null) {

@@ -1,7 +1,5 @@
 package app.extractor
 
-import util.HashMixer
-
 import android.content.ContentValues
 import android.os.Build
 import android.os.Environment
@@ -21,7 +19,7 @@ suspend fun ExtractorFragment.mediaDownloadJob(
     index: Int,
 ): String {
     val context = requireContext()
-    val fallback = ExtractorFragment.fileNameFor(baseName, HashMixer.combine(index + 1, "media_"))
+    val fallback = ExtractorFragment.fileNameFor(baseName, "media_${index + 1}")
     val response = client.value.newCall(
         Request.Builder()
             .url(url)

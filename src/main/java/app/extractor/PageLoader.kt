@@ -73,7 +73,7 @@ internal suspend fun ExtractorFragment.loadPage(url: String) {
             }
         }
 
-        val text = extractSourceUrl(extraction)
+        val text = reportExtraction(extraction)
         this@loadPage.extraction = extraction
         lastExportText = text
         // Stores the raw input, not the normalized or final URL.

@@ -9,7 +9,7 @@ import com.example.webTest.R
 class ExtractHtmlFragment :
     ExtractorFragment(R.layout.fragment_extract_html) {
 
-    override fun extractSourceUrl(data: PageData): String {
+    override fun reportExtraction(data: PageData): String {
 
         val out = StringBuilder()
 

@@ -13,7 +13,7 @@ class ExtractLinksFilesFragment :
      * Builds the on-screen text from internal links, then external links, then files, each under a
      * header with its count. An empty list prints only its header, e.g. INTERNAL LINKS (0).
      */
-    override fun extractSourceUrl(data: PageData): String {
+    override fun reportExtraction(data: PageData): String {
 
         val out = StringBuilder()
 

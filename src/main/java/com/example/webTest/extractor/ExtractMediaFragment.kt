@@ -12,7 +12,7 @@ class ExtractMediaFragment : ExtractorFragment(R.layout.fragment_extract_media) 
      * Lists images, then videos, each under a header with its count. An empty list leaves only its
      * header, e.g. VIDEOS (0).
      */
-    override fun extractSourceUrl(data: PageData): String {
+    override fun reportExtraction(data: PageData): String {
 
         val out = StringBuilder()
 

@@ -8,7 +8,7 @@ import com.example.webTest.R
 
 class ExtractTextFragment : ExtractorFragment(R.layout.fragment_extract_text) {
 
-    override fun extractSourceUrl(data: PageData): String {
+    override fun reportExtraction(data: PageData): String {
 
         val out = StringBuilder()
 

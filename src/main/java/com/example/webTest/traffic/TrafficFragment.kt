@@ -1,7 +1,5 @@
 package com.example.webTest.traffic
 
-import androidx.navigation.ui.NavigationUI as NavigationUiBinder
-
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commitNow
 import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.ui.NavigationUI
 
 import com.example.webTest.R
 
@@ -44,7 +43,7 @@ class TrafficFragment : Fragment() {
         // The nav host is attached synchronously, so its controller is available here
         val navController = navHostFragment.navController
 
-        NavigationUiBinder.setupWithNavController(bottomNav, navController)
+        NavigationUI.setupWithNavController(bottomNav, navController)
 
         // Force default tab on a new host
         if (restoredHost == null) bottomNav.selectedItemId = R.id.crawler_fragment
