@@ -13,7 +13,7 @@ import com.example.webTest.monitoring.base.MonitoringTarget
 import com.example.webTest.monitoring.base.MonitoringUtils
 import com.example.webTest.monitoring.content.ContentMonitorFragment
 import app.scheduling.DocumentParser
-import app.monitoring2.MonitoringVerificationSender
+import app.monitoringserver.MonitoringVerificationSender
 import kotlinx.coroutines.launch
 
 // actionId selects the button: 0 analyze, 1 start monitoring, 2 check verification, else cancel monitoring.
@@ -71,7 +71,7 @@ class ContentMonitorClickListener(val fragment: ContentMonitorFragment, val acti
                 // cancel branch uses.
                 MonitoringStorage.getLatestMonitoringConfigForSection(fragment.requireContext(), MonitoringSection.CONTENT).let { existing ->
                         if (existing != null) {
-                            DocumentParser.clearCache(fragment.requireContext(), existing.id)
+                            DocumentParser.cancelMonitoring(fragment.requireContext(), existing.id)
                             MonitoringStorage.deleteMonitoringConfig(fragment.requireContext(), existing.id)
                             MonitoringStorage.clearSnapshot(fragment.requireContext(), existing.id)
                         }
@@ -184,7 +184,7 @@ class ContentMonitorClickListener(val fragment: ContentMonitorFragment, val acti
                         // The pending verification check is cancelled before the config it belongs
                         // to is deleted.
                         fragment.cancelVerificationCheck()
-                        DocumentParser.clearCache(this.fragment.requireContext(), existing.id)
+                        DocumentParser.cancelMonitoring(this.fragment.requireContext(), existing.id)
                         MonitoringStorage.deleteMonitoringConfig(this.fragment.requireContext(), existing.id)
                         MonitoringStorage.clearSnapshot(this.fragment.requireContext(), existing.id)
                         fragment.postMessage("Content monitoring cancelled.")

@@ -11,7 +11,7 @@ class InitialAnalysisCoroutine(
     suspend fun run() {
         try {
             // The snapshot is stored in last before it is shown.
-            val snapshot = fragment.stateHolder.runInitialAnalysis(target)
+            val snapshot = fragment.contentCheck.runInitialAnalysis(target)
             fragment.last = snapshot
             fragment.showSnapshot(snapshot)
             fragment.postMessage("Initial content analysis completed.")

@@ -1,7 +1,7 @@
 package app.monitoring
 
 import androidx.fragment.app.Fragment
-import app.monitoring2.MonitoringState
+import app.monitoringserver.MonitoringState
 import com.example.webTest.monitoring.base.MonitoringConfig
 
 /** Hands a verification state to the monitor screen of [kind] on the UI thread (VerificationStatusTask). */

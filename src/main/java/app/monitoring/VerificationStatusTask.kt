@@ -1,8 +1,7 @@
 package app.monitoring
 
 import androidx.fragment.app.Fragment
-import app.monitoring2.MonitoringState
-import app.text.StringUtils
+import app.monitoringserver.MonitoringState
 import app.scheduling.DocumentParser
 import com.example.webTest.monitoring.base.MonitoringConfig
 import com.example.webTest.monitoring.base.MonitoringStorage
@@ -85,7 +84,7 @@ class VerificationStatusTask(
                             // A blank message adds nothing. Otherwise it goes on its own line,
                             // e.g. "link expired" gives "...again.\nlink expired".
                             val detail = result.message
-                                .takeIf { !StringUtils.isBlank(it) }
+                                .takeIf { it.isNotBlank() }
                                 ?.let { "\n$it" }
                                 .orEmpty()
                             f.postMessage("Email is not verified yet. Open the email link first, then tap Verify / Refresh Status again.$detail")
@@ -136,7 +135,7 @@ class VerificationStatusTask(
                         f.refreshUi()
                         if (notifyUser) {
                             val detail = result.message
-                                .takeIf { !StringUtils.isBlank(it) }
+                                .takeIf { it.isNotBlank() }
                                 ?.let { "\n$it" }
                                 .orEmpty()
                             f.postToUi("Email is not verified yet. Open the email link first, then tap Verify / Refresh Status again.$detail")
@@ -186,7 +185,7 @@ class VerificationStatusTask(
                         f.populateFromStorage()
                         if (notifyUser) {
                             val detail = result.message
-                                .takeIf { !StringUtils.isBlank(it) }
+                                .takeIf { it.isNotBlank() }
                                 ?.let { "\n$it" }
                                 .orEmpty()
                             f.showMessage("Email is not verified yet. Open the email link first, then tap Verify / Refresh Status again.$detail")
@@ -235,7 +234,7 @@ class VerificationStatusTask(
                         f.showStoredConfig()
                         if (notifyUser) {
                             val detail = result.message
-                                .takeIf { !StringUtils.isBlank(it) }
+                                .takeIf { it.isNotBlank() }
                                 ?.let { "\n$it" }
                                 .orEmpty()
                             f.showMessage("Email is not verified yet. Open the email link first, then tap Verify / Refresh Status again.$detail")

@@ -39,18 +39,13 @@ object DocumentParser {
         WorkManager.getInstance(context).cancelUniqueWork(workName(monitoringId))
     }
 
-    // The names the monitor screens cancel under.
-    fun clearCache(context: Context, monitoringId: String) = cancelMonitoring(context, monitoringId)
-    fun cancelWork(context: Context, monitoringId: String) = cancelMonitoring(context, monitoringId)
-    fun cancelRepeatingAlert(context: Context, monitoringId: String) = cancelMonitoring(context, monitoringId)
-
     /**
-     * A stop that the monitoring server reported: not verified ([updateStatus]), the address blocked
-     * ([blockedStatus], which also forgets the address) or disabled from the e-mail ([pendingStatus]). The
+     * A stop that the monitoring server reported: not verified ([notVerified]), the address blocked
+     * ([blocked], which also forgets the address) or disabled from the e-mail ([disabled]). The
      * monitor is left unverified and inactive, and its schedule is cancelled.
      */
-    fun d(context: Context, id: String, email: String, updateStatus: Boolean, blockedStatus: Boolean, pendingStatus: Boolean) {
-        if (blockedStatus) MonitoringStorage.removeVerifiedEmail(context, email)
+    fun stopMonitoring(context: Context, id: String, email: String, notVerified: Boolean, blocked: Boolean, disabled: Boolean) {
+        if (blocked) MonitoringStorage.removeVerifiedEmail(context, email)
         MonitoringStorage.updateMonitoringVerificationState(context, id, false, null)
         MonitoringStorage.updateMonitoringActiveState(context, id, false)
         cancelMonitoring(context, id)

@@ -1,7 +1,7 @@
 package app.synotra
 
 import android.content.ContextWrapper
-import app.monitoring2.MonitoringEmailSender
+import app.monitoringserver.MonitoringEmailSender
 import app.viewmodel.ViewModelInit
 import com.example.webTest.monitoring.base.MetricResult
 

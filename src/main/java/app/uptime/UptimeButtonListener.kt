@@ -3,7 +3,7 @@ package app.uptime
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.monitoring.MonitoringMessageCallback
-import app.monitoring2.MonitoringVerificationSender
+import app.monitoringserver.MonitoringVerificationSender
 import app.scheduling.DocumentParser
 import com.example.webTest.monitoring.base.AlertRepeatMode
 import com.example.webTest.monitoring.base.MonitoredFieldType
@@ -56,7 +56,7 @@ class UptimeButtonListener(
                 // lifecycle is destroyed.
                 fragment.lifecycleScope.launch {
                     try {
-                        val snapshot = fragment.taskRunner.runInitialAnalysis(target)
+                        val snapshot = fragment.uptimeCheck.runInitialAnalysis(target)
                         // Kept on the fragment so that starting monitoring can persist this
                         // snapshot.
                         fragment.lastSnapshot = snapshot
@@ -94,7 +94,7 @@ class UptimeButtonListener(
                 // removed before the new one is saved, since actions 2 and cancel read the latest
                 // config.
                 if (oldConfig != null) {
-                    DocumentParser.cancelWork(fragment.requireContext(), oldConfig.id)
+                    DocumentParser.cancelMonitoring(fragment.requireContext(), oldConfig.id)
                     MonitoringStorage.deleteMonitoringConfig(fragment.requireContext(), oldConfig.id)
                     MonitoringStorage.clearSnapshot(fragment.requireContext(), oldConfig.id)
                 }
@@ -222,7 +222,7 @@ class UptimeButtonListener(
                 // Polling stops first, then scheduled work is cancelled, and then the config and
                 // snapshot are deleted.
                 fragment.stopPolling()
-                DocumentParser.cancelWork(fragment.requireContext(), config.id)
+                DocumentParser.cancelMonitoring(fragment.requireContext(), config.id)
                 MonitoringStorage.deleteMonitoringConfig(fragment.requireContext(), config.id)
                 MonitoringStorage.clearSnapshot(fragment.requireContext(), config.id)
                 fragment.showMessage("Monitoring cancelled.")

@@ -1,8 +1,8 @@
 package app.work
 
 import android.widget.Toast
-import app.monitoring2.MonitoringState
-import app.monitoring2.backgroundLazy
+import app.monitoringserver.MonitoringState
+import app.monitoringserver.backgroundLazy
 import com.example.webTest.monitoring.content.ContentMonitorFragment
 import com.example.webTest.monitoring.security.SecurityMonitorFragment
 import com.example.webTest.monitoring.seo.SeoMonitorFragment

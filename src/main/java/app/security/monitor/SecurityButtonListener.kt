@@ -1,9 +1,9 @@
 package app.security.monitor
 
 import android.view.View
-import app.scheduling.DocumentParser as MonitoringNotifier
+import app.scheduling.DocumentParser
 import app.monitoring.MonitoringMessageCallback
-import app.monitoring2.MonitoringVerificationSender
+import app.monitoringserver.MonitoringVerificationSender
 import com.example.webTest.monitoring.base.AlertRepeatMode
 import com.example.webTest.monitoring.base.MonitoredFieldType
 import com.example.webTest.monitoring.base.MonitoringConfig
@@ -61,7 +61,7 @@ class SecurityButtonListener(
                 // lifecycle is destroyed.
                 fragment.lifecycleScope.launch {
                     try {
-                        val snapshot = fragment.uiRunner.runInitialAnalysis(target)
+                        val snapshot = fragment.securityCheck.runInitialAnalysis(target)
                         // The snapshot is kept on the fragment so that Start Monitoring can save
                         // it as the baseline for the new config.
                         fragment.lastSnapshot = snapshot
@@ -101,7 +101,7 @@ class SecurityButtonListener(
                 // At most one security config is kept: the previous one's repeating alert, stored
                 // config and snapshot are removed before a new one is created.
                 if (existing != null) {
-                    MonitoringNotifier.cancelRepeatingAlert(fragment.requireContext(), existing.id)
+                    DocumentParser.cancelMonitoring(fragment.requireContext(), existing.id)
                     MonitoringStorage.deleteMonitoringConfig(fragment.requireContext(), existing.id)
                     MonitoringStorage.clearSnapshot(fragment.requireContext(), existing.id)
                 }
@@ -223,7 +223,7 @@ class SecurityButtonListener(
                 // Cancelling follows the same teardown as the replacement path in Start
                 // Monitoring, with polling stopped first.
                 fragment.stopPolling()
-                MonitoringNotifier.cancelRepeatingAlert(fragment.requireContext(), existing.id)
+                DocumentParser.cancelMonitoring(fragment.requireContext(), existing.id)
                 MonitoringStorage.deleteMonitoringConfig(fragment.requireContext(), existing.id)
                 MonitoringStorage.clearSnapshot(fragment.requireContext(), existing.id)
 

@@ -3,7 +3,7 @@ package app.seo.monitor
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.monitoring.MonitoringMessageCallback
-import app.monitoring2.MonitoringVerificationSender
+import app.monitoringserver.MonitoringVerificationSender
 import com.example.webTest.monitoring.base.AlertRepeatMode
 import com.example.webTest.monitoring.base.MonitoredFieldType
 import com.example.webTest.monitoring.base.MonitoringConfig
@@ -54,7 +54,7 @@ class SeoMonitorClickListener(
                 // fragment's lifecycle.
                 f.lifecycleScope.launch {
                     try {
-                        val snapshot = f.gate.runInitialAnalysis(
+                        val snapshot = f.seoCheck.runInitialAnalysis(
                             MonitoringTarget(
                                 domain = domain,
                                 pageUrl = pageUrl.takeIf { it.isNotBlank() },

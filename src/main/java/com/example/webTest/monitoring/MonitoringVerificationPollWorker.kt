@@ -1,7 +1,7 @@
 package com.example.webTest.monitoring
 
-import app.monitoring2.MonitoringLauncher
-import app.monitoring2.MonitoringState
+import app.monitoringserver.MonitoringLauncher
+import app.monitoringserver.MonitoringState
 import documents.DocumentParser
 import android.content.Context
 import androidx.work.CoroutineWorker

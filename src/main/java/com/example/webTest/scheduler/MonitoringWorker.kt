@@ -5,9 +5,9 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import app.monitoring.SiteCheckMonitoring
-import app.monitoring2.MonitoringEmailSender
-import app.monitoring2.MonitoringLauncher
-import app.monitoring2.MonitoringState
+import app.monitoringserver.MonitoringEmailSender
+import app.monitoringserver.MonitoringLauncher
+import app.monitoringserver.MonitoringState
 import app.coroutine.ContinuationResumer
 import app.scheduling.DocumentParser
 import com.example.webTest.monitoring.base.MonitoringCheckResult
@@ -48,17 +48,17 @@ class MonitoringWorker(
         // The state checks run in order: blocked, then disabled, then unverified. Each records a
         // status flag and stops without running a check.
         if (state.blocked) {
-            DocumentParser.d(applicationContext, monitoringId, config.target.email, updateStatus = false, blockedStatus = true, pendingStatus = false)
+            DocumentParser.stopMonitoring(applicationContext, monitoringId, config.target.email, notVerified = false, blocked = true, disabled = false)
             return Result.success()
         }
 
         if (state.disabled) {
-            DocumentParser.d(applicationContext, monitoringId, config.target.email, updateStatus = false, blockedStatus = false, pendingStatus = true)
+            DocumentParser.stopMonitoring(applicationContext, monitoringId, config.target.email, notVerified = false, blocked = false, disabled = true)
             return Result.success()
         }
 
         if (!state.verified) {
-            DocumentParser.d(applicationContext, monitoringId, config.target.email, updateStatus = true, blockedStatus = false, pendingStatus = false)
+            DocumentParser.stopMonitoring(applicationContext, monitoringId, config.target.email, notVerified = true, blocked = false, disabled = false)
             return Result.success()
         }
 

@@ -9,8 +9,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.monitoring.SiteCheckMonitoring
-import app.monitoring2.MonitoringLauncher
-import app.monitoring2.MonitoringState
+import app.monitoringserver.MonitoringLauncher
+import app.monitoringserver.MonitoringState
 import com.example.webTest.MainActivity
 import com.example.webTest.R
 import com.example.webTest.TestSupport

@@ -3,7 +3,7 @@ package com.example.webTest.monitoring.content
 import app.monitoring.ContentMonitorClickListener
 import app.monitoring.InitialAnalysisCoroutine
 import app.monitoring.SiteCheckMonitoring
-import app.monitoring2.MonitoringLauncher
+import app.monitoringserver.MonitoringLauncher
 import androidx.fragment.app.Fragment
 import com.example.webTest.R
 import com.example.webTest.monitoring.base.MonitoringConfig
@@ -47,7 +47,7 @@ class ContentMonitorFragment : Fragment(R.layout.fragment_content_monitor) {
      * The analysis goes through this holder, while the verification check goes through
      * MonitoringLauncher.
      */
-    val stateHolder = SiteCheckMonitoring(0)
+    val contentCheck = SiteCheckMonitoring(0)
     var lastSnapshot: MonitoringSnapshot? = null
 
     val handler = Handler(Looper.getMainLooper())

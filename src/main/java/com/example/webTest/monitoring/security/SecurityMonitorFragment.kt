@@ -4,7 +4,7 @@ import tasks.StatusRefreshRunnable
 import app.work.ActionRunnable
 import app.monitoring.SiteCheckMonitoring
 import app.monitoring.VerificationCallback
-import app.monitoring2.MonitoringLauncher
+import app.monitoringserver.MonitoringLauncher
 import app.security.monitor.SecurityButtonListener
 
 import android.os.Bundle
@@ -47,7 +47,7 @@ class SecurityMonitorFragment : Fragment(R.layout.activity_security_monitor) {
     lateinit var tvNextMeasurement: TextView
     lateinit var tvResults: TextView
 
-    val uiRunner = SiteCheckMonitoring(1)
+    val securityCheck = SiteCheckMonitoring(1)
     val uiHandler = Handler(Looper.getMainLooper())
 
     var lastSnapshot: MonitoringSnapshot? = null

@@ -3,7 +3,7 @@ package com.example.webTest.monitoring.seo
 import app.work.ActionRunnable
 import app.monitoring.VerificationCallback
 import app.monitoring.SiteCheckMonitoring
-import app.monitoring2.MonitoringLauncher
+import app.monitoringserver.MonitoringLauncher
 import app.seo.monitor.SeoMonitorClickListener
 import tasks.StatusRefreshRunnable
 
@@ -47,14 +47,13 @@ class SeoMonitorFragment : Fragment(R.layout.fragment_seo_monitor) {
 
     var lastSnapshot: MonitoringSnapshot? = null
 
-    val updateGate = SiteCheckMonitoring(2)
+    val seoCheck = SiteCheckMonitoring(2)
 
     // The names the click listener uses.
     val etDomain get() = domainInput
     val etPageUrl get() = pageUrlInput
     val etEmail get() = emailInput
     val spinnerFrequency get() = frequencySpinner
-    val gate get() = updateGate
     val tvResults get() = resultsView
     val tvMonitoringState get() = monitoringStateView
 

@@ -1,7 +1,7 @@
 package com.example.webTest.monitoring.uptime
 
 import com.example.webTest.R
-import app.monitoring2.MonitoringLauncher
+import app.monitoringserver.MonitoringLauncher
 import app.monitoring.SiteCheckMonitoring
 import app.uptime.UptimeButtonListener
 
@@ -52,7 +52,7 @@ class UptimeMonitorFragment : Fragment(2131427409) {
 
     var lastSnapshot: MonitoringSnapshot? = null
 
-    val taskRunner = SiteCheckMonitoring(3)
+    val uptimeCheck = SiteCheckMonitoring(3)
     /**
      * Bound to the main looper, so pollRunnable runs on the UI thread and may touch views
      * directly.

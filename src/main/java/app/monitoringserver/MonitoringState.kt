@@ -1,4 +1,4 @@
-package app.monitoring2
+package app.monitoringserver
 
 /**
  * Equality and copy() cover all five fields. Nothing stops several flags from being true at once.

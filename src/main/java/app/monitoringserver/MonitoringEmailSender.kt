@@ -1,4 +1,4 @@
-package app.monitoring2
+package app.monitoringserver
 
 import android.text.format.DateFormat
 import android.util.Log

@@ -1,4 +1,4 @@
-package app.monitoring2
+package app.monitoringserver
 
 import android.content.Context
 import app.monitoring.SiteCheckMonitoring
@@ -6,7 +6,7 @@ import app.scheduling.DocumentParser
 import com.example.webTest.monitoring.base.MonitoringConfig
 import com.example.webTest.monitoring.base.MonitoringSnapshot
 import com.example.webTest.monitoring.base.MonitoringStorage
-import app.work.ActionRunnable as BackgroundTask
+import app.work.ActionRunnable
 import okhttp3.OkHttpClient
 
 object MonitoringLauncher {
@@ -24,13 +24,13 @@ object MonitoringLauncher {
     fun applyState(context: Context, monitoringId: String, state: MonitoringState): MonitoringConfig? {
         val config = MonitoringStorage.getMonitoringConfig(context, monitoringId) ?: return null
         when {
-            state.blocked -> DocumentParser.d(context, monitoringId, config.target.email, false, true, false)
-            state.disabled -> DocumentParser.d(context, monitoringId, config.target.email, false, false, true)
+            state.blocked -> DocumentParser.stopMonitoring(context, monitoringId, config.target.email, false, true, false)
+            state.disabled -> DocumentParser.stopMonitoring(context, monitoringId, config.target.email, false, false, true)
             state.verified -> {
                 MonitoringStorage.markMonitoringEmailVerified(context, monitoringId, config.emailVerifiedAtMillis ?: System.currentTimeMillis())
                 DocumentParser.scheduleMonitoring(context, monitoringId, config.isActive)
             }
-            else -> DocumentParser.d(context, monitoringId, config.target.email, true, false, false)
+            else -> DocumentParser.stopMonitoring(context, monitoringId, config.target.email, true, false, false)
         }
         return MonitoringStorage.getMonitoringConfig(context, monitoringId)
     }
@@ -68,7 +68,7 @@ object MonitoringLauncher {
         onFinished: (MonitoringState) -> Unit
     ) {
         // Each call starts a new thread and returns without waiting for the task.
-        Thread(BackgroundTask(9, monitoringId, onFinished)).start()
+        Thread(ActionRunnable(9, monitoringId, onFinished)).start()
     }
 }
 

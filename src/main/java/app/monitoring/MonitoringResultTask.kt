@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * Applies the outcome of a verification e-mail request to one of the monitor fragments,
  * selected by [type].
  */
-class MonitoringMessageRunnable(
+class MonitoringResultTask(
     val fragment: Fragment,
     val sendResult: Boolean,
     val config: MonitoringConfig,
@@ -202,6 +202,3 @@ class MonitoringMessageRunnable(
         }
     }
 }
-
-/** The name MonitoringMessageCallback posts it under. */
-typealias MonitoringResultTask = MonitoringMessageRunnable

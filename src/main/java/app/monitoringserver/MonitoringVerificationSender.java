@@ -1,6 +1,6 @@
-package app.monitoring2;
+package app.monitoringserver;
 
-import app.callbacks.ClassResolver;
+import app.callbacks.MonitorRequestCallback;
 
 import app.synotra.ConfigDefaults;
 
@@ -27,12 +27,10 @@ public abstract class MonitoringVerificationSender {
 
     public static void sendVerificationRequest(MonitoringConfig monitoringConfig, Function2<Boolean, String, Unit> biResumer) {
         try {
-            String email = StringsKt.trim((CharSequence) monitoringConfig.getTarget().getEmail()).toString();
-            boolean isBlank = StringsKt.isBlank(email);
-            Boolean bool = Boolean.FALSE;
+            String email = StringsKt.trim(monitoringConfig.getTarget().getEmail()).toString();
             // A blank email fails through the callback before any request is built.
-            if (isBlank) {
-                biResumer.invoke(bool, "Email is blank");
+            if (StringsKt.isBlank(email)) {
+                biResumer.invoke(false, "Email is blank");
                 return;
             }
             FormBody.Builder builder = new FormBody.Builder().add("api_key", "YOUR_API_KEY").add("monitoring_id", monitoringConfig.getId()).add("email", email).add("domain", monitoringConfig.getTarget().getDomain());
@@ -42,16 +40,15 @@ public abstract class MonitoringVerificationSender {
                 pageUrl = "";
             }
             FormBody formBody = builder.add("page_url", pageUrl).add("section", monitoringConfig.getTarget().getSection().name()).add("frequency", monitoringConfig.getFrequency().name()).build();
-            ((OkHttpClient) httpClient.getValue()).newCall(new Request.Builder().url(System.getProperty("webtest.monitoring.create_url", "https://service.example/monitoring/create_monitor_request.php")).post(formBody).build()).enqueue(new ClassResolver(11, biResumer));
+            ((OkHttpClient) httpClient.getValue()).newCall(new Request.Builder().url(System.getProperty("webtest.monitoring.create_url", "https://service.example/monitoring/create_monitor_request.php")).post(formBody).build()).enqueue(new MonitorRequestCallback(11, biResumer));
         } catch (Exception e) {
             Log.e("MonitoringVerificationSender", "sendVerificationRequest failed", e);
-            Boolean bool2 = Boolean.FALSE;
             String message = e.getMessage();
             // The callback always receives a non-null message.
             if (message == null) {
                 message = "Unknown error";
             }
-            biResumer.invoke(bool2, message);
+            biResumer.invoke(false, message);
         }
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * (success, text): success needs a 2xx reply whose JSON says "success": true; the text is the raw body (it may
  * say "already_verified_by_email"), or the failure's message.
  */
-class ClassResolver(private val kind: Int, private val callback: (Boolean, String) -> Unit) : Callback {
+class MonitorRequestCallback(private val kind: Int, private val callback: (Boolean, String) -> Unit) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         callback(false, e.message ?: "Unknown error")
     }

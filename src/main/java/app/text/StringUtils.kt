@@ -1,5 +1,0 @@
-package app.text
-
-object StringUtils {
-    fun isBlank(text: String): Boolean = text.isBlank()
-}
