@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.Html
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import com.example.webTest.PageInsightsFragment
 import com.example.webTest.api.Audit
@@ -16,7 +17,7 @@ import com.example.webTest.api.PageSpeedResponse
 import com.example.webTest.api.ScoreCategory
 import report.ReportSender
 import util.HashMixer
-import audit.AuditType as ReportCategory
+import audit.AuditType
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import retrofit2.Call
@@ -24,8 +25,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * The Retrofit callback of the Speed screen: attributeId holds the PageInsightsFragment,
- * presetsController the strategy string and curOverlayVisible the requested URL (a Ref.ObjectRef).
+ * The Retrofit callback of the Speed screen: insightsFragment holds the PageInsightsFragment,
+ * strategyName the strategy string and requestedUrlRef the requested URL (a Ref.ObjectRef).
  */
 class PageSpeedCallback : Callback<PageSpeedResponse> {
     companion object {
@@ -183,31 +184,31 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
     var variant: Int = 0
 
     @JvmField
-    var attributeId: Any? = null
+    var insightsFragment: Any? = null
 
     @JvmField
-    var presetsController: Any? = null
+    var strategyName: Any? = null
 
     @JvmField
-    var curOverlayVisible: Any? = null
+    var requestedUrlRef: Any? = null
 
     /**
      * Does nothing once the fragment is no longer added. Otherwise it hides the loading indicator
      * (GONE), shows the analyze button (VISIBLE) and shows the failure message.
      */
     override fun onFailure(call: Call<PageSpeedResponse>, t: Throwable) {
-        val fragment = attributeId as PageInsightsFragment
+        val fragment = insightsFragment as PageInsightsFragment
         if (!fragment.isAdded()) {
             return
         }
-        fragment.loadingIndicator.setVisibility(8)
-        fragment.analyzeButton.setVisibility(0)
+        fragment.loadingIndicator.setVisibility(View.GONE)
+        fragment.analyzeButton.setVisibility(View.VISIBLE)
         val message = HashMixer.wrapText(
             "<b><font color='#111111'>❌ API call failed: ",
             t.message?.let { TextUtils.htmlEncode(it) },
             "</font></b>"
         )
-        fragment.resultText.setText(Html.fromHtml(message, 0))
+        fragment.resultText.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
     }
 
     /**
@@ -216,7 +217,7 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
      * missing fields.
      */
     override fun onResponse(call: Call<PageSpeedResponse>, response: Response<PageSpeedResponse>) {
-        val fragment = attributeId as PageInsightsFragment
+        val fragment = insightsFragment as PageInsightsFragment
         if (!fragment.isAdded()) {
             return
         }
@@ -224,13 +225,13 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
         // not set.
         val loadingIndicator: View = PageInsightsFragment.getLoadingIndicator(fragment)
             ?: throw UninitializedPropertyAccessException("lateinit property loadingIndicator has not been initialized")
-        loadingIndicator.setVisibility(8)
+        loadingIndicator.setVisibility(View.GONE)
         val analyzeButton: View = PageInsightsFragment.getAnalyzeButton(fragment)
             ?: throw UninitializedPropertyAccessException("lateinit property analyzeButton has not been initialized")
-        analyzeButton.setVisibility(0)
+        analyzeButton.setVisibility(View.VISIBLE)
         if (!response.isSuccessful()) {
             val message = HashMixer.wrapNumber(response.code(), "<b><font color='#111111'>❌ Error: ", "</font></b>")
-            fragment.resultText.setText(Html.fromHtml(message, 0))
+            fragment.resultText.setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY))
             return
         }
         val data: PageSpeedResponse? = response.body()
@@ -288,8 +289,7 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
             "efficient-animated-content"
         )
         fragment.resultText.setTextColor(PageInsightsFragment.getHeadingColor(fragment))
-        // Gravity 1 is center-horizontal.
-        fragment.resultText.setGravity(1)
+        fragment.resultText.setGravity(Gravity.CENTER_HORIZONTAL)
         val formatted: SpannableStringBuilder = SpannableStringBuilder()
         PageInsightsFragment.appendHeading(fragment, formatted, "WHAT THIS ANALYSIS MEASURES")
         PageInsightsFragment.appendLabeledValue(fragment, formatted, "Scope:", "This analysis primarily measures the specific page URL you entered.")
@@ -299,8 +299,8 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
         PageInsightsFragment.appendLabeledValue(fragment, formatted, "Domain or page:", "Lighthouse results are page-based, while origin data represents the wider domain or origin.")
         PageInsightsFragment.appendBlankLine(fragment, formatted)
         PageInsightsFragment.appendHeading(fragment, formatted, "PAGE INSIGHTS SUMMARY")
-        // In this role presetsController holds the strategy string.
-        val strategy = presetsController as String
+        // In this role strategyName holds the strategy string.
+        val strategy = strategyName as String
         PageInsightsFragment.appendLabeledValue(fragment, formatted, "Strategy:", strategy)
         PageInsightsFragment.appendLabeledValue(
             fragment,
@@ -457,7 +457,7 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
         }
 
         fragment.resultText.setText(formatted)
-        val urlRef = curOverlayVisible as Ref.ObjectRef<*>
+        val urlRef = requestedUrlRef as Ref.ObjectRef<*>
         // The screen text is already set before this block. A failure while building or recording
         // the report is only logged and leaves the display as it is. No report is recorded when
         // the fragment has no context.
@@ -572,7 +572,7 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
                 // error is logged.
                 ReportSender.record(
                     context,
-                    ReportCategory.MEASUREMENTS,
+                    AuditType.MEASUREMENTS,
                     "PageSpeed ($strategy)",
                     urlRef.element as String,
                     plainText.toString()
@@ -588,10 +588,10 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
      * With this generic constructor the caller picks variant. It must pass objects of the types
      * that role's methods cast to.
      */
-    constructor(attributeId: Any?, presetsController: Any?, curOverlayVisible: Any?, variant: Int) {
+    constructor(insightsFragment: Any?, strategyName: Any?, requestedUrlRef: Any?, variant: Int) {
         this.variant = variant
-        this.attributeId = attributeId
-        this.presetsController = presetsController
-        this.curOverlayVisible = curOverlayVisible
+        this.insightsFragment = insightsFragment
+        this.strategyName = strategyName
+        this.requestedUrlRef = requestedUrlRef
     }
 }

@@ -1,6 +1,7 @@
 package app.synotra
 
 import android.graphics.Color
+import com.example.webTest.R
 import androidx.lifecycle.SavedStateViewModelFactory
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
@@ -25,14 +26,14 @@ internal class ConfigDefaults(private val index: Int) : Function0<Any?> {
         1 -> Color.parseColor("#111111")
         // mapOf keeps insertion order, so iterating this map follows the order listed here.
         2 -> mapOf(
-            Feature.MEASUREMENTS to FeatureInfo(2131231144, 2131558400, "MEASUREMENTS(Speed, SEO, PWA, domain, advanced SEO)"),
-            Feature.TRAFFIC to FeatureInfo(2131231124, 2131558408, "Check status(Broken links, redirects, internal/external...)"),
-            Feature.MONITORING to FeatureInfo(2131231143, 2131558406, "MONITORING(Uptime, Security, SEO, Content)"),
-            Feature.AI to FeatureInfo(2131231108, 2131558402, "AI(Check AEO)"),
-            Feature.DEFINITIONS to FeatureInfo(2131231113, 2131558403, "DEFINITIONS"),
-            Feature.EXTRACTOR to FeatureInfo(2131231138, 2131558404, "EXTRACTOR(HTML, text, links, media...)"),
-            Feature.RECOMMENDATIONS to FeatureInfo(2131231145, 2131558407, "Full page report and advanced SEO"),
-            Feature.HISTORY to FeatureInfo(2131231141, 2131558405, "HISTORY of reports"),
+            Feature.MEASUREMENTS to ModeConfig(R.id.measurementsFragment, R.menu.bottom_nav_measurements, "MEASUREMENTS(Speed, SEO, PWA, domain, advanced SEO)"),
+            Feature.TRAFFIC to ModeConfig(R.id.trafficFragment, R.menu.bottom_nav_traffic, "Check status(Broken links, redirects, internal/external...)"),
+            Feature.MONITORING to ModeConfig(R.id.monitoringHostFragment, R.menu.bottom_nav_monitoring, "MONITORING(Uptime, Security, SEO, Content)"),
+            Feature.AI to ModeConfig(R.id.aiFragment, R.menu.bottom_nav_ai, "AI(Check AEO)"),
+            Feature.DEFINITIONS to ModeConfig(R.id.definitionsFragment, R.menu.bottom_nav_definitions, "DEFINITIONS"),
+            Feature.EXTRACTOR to ModeConfig(R.id.extractHtmlFragment, R.menu.bottom_nav_extractor, "EXTRACTOR(HTML, text, links, media...)"),
+            Feature.RECOMMENDATIONS to ModeConfig(R.id.synoTraFragment, R.menu.bottom_nav_recommendations, "Full page report and advanced SEO"),
+            Feature.HISTORY to ModeConfig(R.id.historyFragment, R.menu.bottom_nav_history, "HISTORY of reports"),
         )
         3 -> Color.parseColor("#0D47A1")
         4 -> Color.parseColor("#111111")

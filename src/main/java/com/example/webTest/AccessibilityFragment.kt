@@ -2,8 +2,6 @@ package com.example.webTest
 
 import report.ReportSender
 
-import O0.SimpleFetchResult
-
 import audit.AuditType
 
 import android.graphics.Typeface

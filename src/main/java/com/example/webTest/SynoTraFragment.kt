@@ -11,13 +11,13 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelLazy
-import report.ReportSender as HistoryRecorder
+import report.ReportSender
 import app.synotra.ClickDispatcher
 import app.synotra.DeviceSelectionListener
-import app.synotra.ViewModelCreationExtrasProvider as ExtrasFromOwnerLazyLambda
-import app.synotra.ViewModelFactoryProvider as FactoryFromOwnerLazyLambda
+import app.synotra.ViewModelCreationExtrasProvider
+import app.synotra.ViewModelFactoryProvider
 import app.synotra.SynoTraViewModel
-import audit.AuditType as HistoryCategory
+import audit.AuditType
 import app.owner.OwnerProducer
 import app.store.StoreProducer
 import kotlinx.coroutines.Job
@@ -45,8 +45,8 @@ class SynoTraFragment : Fragment() {
         ViewModelLazy(
             SynoTraViewModel::class,
             StoreProducer(2, owner),
-            FactoryFromOwnerLazyLambda(this, owner),
-            ExtrasFromOwnerLazyLambda(owner)
+            ViewModelFactoryProvider(this, owner),
+            ViewModelCreationExtrasProvider(owner)
         )
     }
 
@@ -101,7 +101,7 @@ class SynoTraFragment : Fragment() {
         val title = if (isError) "Full Report (Error)" else "Full Report ($strategy)"
         // History is best effort
         try {
-            HistoryRecorder.record(appContext, HistoryCategory.MEASUREMENTS, title, content, resultText)
+            ReportSender.record(appContext, AuditType.MEASUREMENTS, title, content, resultText)
         } catch (_: Exception) { }
     }
 

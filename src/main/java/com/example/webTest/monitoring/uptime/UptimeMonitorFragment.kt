@@ -32,7 +32,7 @@ import java.util.Date
  * The constructor argument is the content layout resource id; every view looked up in
  * onViewCreated must exist in that layout.
  */
-class UptimeMonitorFragment : Fragment(2131427409) {
+class UptimeMonitorFragment : Fragment(R.layout.fragment_uptime_monitor) {
 
     lateinit var etDomain: TextInputEditText
     lateinit var etPageUrl: TextInputEditText

@@ -1,4 +1,4 @@
-package O0
+package com.example.webTest
 
 /** One GET of the SEO/PWA check: the reply, or the error that stopped it. */
 data class SimpleFetchResult(
