@@ -24,33 +24,26 @@ object ReportSender {
         val body: String
     )
 
+    /** Saves a report: [subTitle] is kept as the entry's note. */
     @JvmStatic
     @Synchronized
-    fun save(context: Context, type: AuditType, title: String, note: String?, body: String) {
+    fun send(context: Context, type: AuditType, title: String, subTitle: String?, report: String) {
         val entry = JSONObject()
             .put("id", UUID.randomUUID().toString())
             .put("type", type.name)
             .put("timestamp", System.currentTimeMillis())
             .put("title", title)
-            .put("note", note ?: JSONObject.NULL)
-            .put("body", body)
+            .put("note", subTitle ?: JSONObject.NULL)
+            .put("body", report)
         val entries = JSONArray().put(entry)
         val old = read(context)
         for (i in 0 until old.length()) entries.put(old.get(i))
         prefs(context).edit().putString(KEY, entries.toString()).apply()
     }
 
-    fun send(context: Context, type: AuditType, title: String, subTitle: String?, report: String) =
-        save(context, type, title, subTitle, report)
-
+    /** [send] under the argument names the domain tools pass. */
     fun sendReport(context: Context, auditType: AuditType, identifier: String, link: String?, resultText: String) =
-        save(context, auditType, identifier, link, resultText)
-
-    fun record(context: Context, type: AuditType, title: String, url: String?, text: String) =
-        save(context, type, title, url, text)
-
-    fun saveReport(context: Context, type: AuditType, title: String, url: String?, summary: String) =
-        save(context, type, title, url, summary)
+        send(context, auditType, identifier, link, resultText)
 
     @JvmStatic
     @Synchronized

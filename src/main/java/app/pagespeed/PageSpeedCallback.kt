@@ -570,7 +570,7 @@ class PageSpeedCallback : Callback<PageSpeedResponse> {
 
                 // urlRef.element must hold a String in this role. Otherwise the cast throws and the
                 // error is logged.
-                ReportSender.record(
+                ReportSender.send(
                     context,
                     AuditType.MEASUREMENTS,
                     "PageSpeed ($strategy)",

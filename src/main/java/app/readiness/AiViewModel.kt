@@ -4,7 +4,4 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 
 /** Keeps the AI section's selected tab ("selected_item_id") across recreation. */
-class AiViewModel(val state: SavedStateHandle) : ViewModel() {
-    /** The host's name for [state]. */
-    val savedStateHandle: SavedStateHandle get() = state
-}
+class AiViewModel(val state: SavedStateHandle) : ViewModel()

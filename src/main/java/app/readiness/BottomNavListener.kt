@@ -5,11 +5,11 @@ import androidx.fragment.app.Fragment
 import com.example.webTest.ai.AiFragment
 import com.example.webTest.definitions.DefinitionsFragment
 import com.google.android.material.navigation.NavigationBarView
-import androidx.navigation.NavController as Navigator
+import androidx.navigation.NavController
 
 class BottomNavListener(
     private val fragment: Fragment,
-    private val nav: Navigator,
+    private val nav: NavController,
     private val itemId: Int,
 ) : NavigationBarView.OnItemSelectedListener {
 

@@ -848,7 +848,7 @@ class AboutFragment : Fragment() {
         val title = if (isError) "SEO Advanced (Error)" else "SEO Advanced"
         try {
             // An exception while saving is swallowed, so the report stays on screen either way.
-            ReportSender.save(appContext, AuditType.MEASUREMENTS, title, url, result)
+            ReportSender.send(appContext, AuditType.MEASUREMENTS, title, url, result)
         } catch (e: Exception) {
             // a failed history entry must not disturb the report
         }

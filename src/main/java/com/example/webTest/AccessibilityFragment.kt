@@ -644,7 +644,7 @@ class AccessibilityFragment : Fragment() {
         }
         // Reporting failures are ignored, so they never affect the shown result.
         try {
-            ReportSender.sendReport(
+            ReportSender.send(
                 appCtx,
                 AuditType.MEASUREMENTS,
                 websiteName,

@@ -101,7 +101,7 @@ class SynoTraFragment : Fragment() {
         val title = if (isError) "Full Report (Error)" else "Full Report ($strategy)"
         // History is best effort
         try {
-            ReportSender.record(appContext, AuditType.MEASUREMENTS, title, content, resultText)
+            ReportSender.send(appContext, AuditType.MEASUREMENTS, title, content, resultText)
         } catch (_: Exception) { }
     }
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.NavHostFragment
 import com.example.webTest.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import androidx.navigation.ui.setupWithNavController as bindNavController
+import androidx.navigation.ui.setupWithNavController
 import app.readiness.AiViewModel
 import app.readiness.BottomNavListener
 
@@ -32,10 +32,10 @@ class AiFragment : Fragment() {
         val childNavHost = childFragmentManager
             .findFragmentById(R.id.ai_nav_host_fragment) as NavHostFragment
         val childNavController = childNavHost.navController
-        bottomNav.bindNavController(childNavController)
+        bottomNav.setupWithNavController(childNavController)
 
         //  Restore selected bottom nav item from ViewModel
-        val savedSelectedItemId = viewModel.savedStateHandle.get<Int>("selected_item_id")
+        val savedSelectedItemId = viewModel.state.get<Int>("selected_item_id")
             ?: R.id.NavToAiChecker // MUST MATCHES XML id
 
         bottomNav.selectedItemId = savedSelectedItemId

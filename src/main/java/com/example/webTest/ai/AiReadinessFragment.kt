@@ -17,7 +17,6 @@ import org.json.JSONObject
 import app.readiness.AnalyzeClickListener
 import app.readiness.HeadInfo
 import app.readiness.RobotsMetaDirectives
-import util.ComparisonUtils
 
 class AiReadinessFragment : Fragment() {
 
@@ -75,7 +74,7 @@ class AiReadinessFragment : Fragment() {
         score += if (hasSitemap) 8 else 0
         score += if (h1Count > 0) 12 else 0
         score += if (hasValidJsonLd) 5 else 0
-        return ComparisonUtils.limitTo(score, 100)
+        return score.coerceAtMost(100)
     }
 
     /**

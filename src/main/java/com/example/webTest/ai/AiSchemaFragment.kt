@@ -1,8 +1,8 @@
 package com.example.webTest.ai
 
-import report.ReportSender as ReportStore
+import report.ReportSender
 import viewmodel.AiViewModel
-import audit.AuditType as ReportType
+import audit.AuditType
 import com.example.webTest.R
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -390,9 +390,9 @@ class AiSchemaFragment : Fragment() {
         try {
             if (!isAdded) return
             context?.let { ctx ->
-                ReportStore.saveReport(
+                ReportSender.send(
                     ctx,
-                    ReportType.AI,
+                    AuditType.AI,
                     "AI Schema",
                     url,
                     summary

@@ -38,7 +38,7 @@ class HistoryTest {
 
     @Test
     fun savedReportsAreListedFilteredOpenedAndCleared() {
-        ReportSender.sendReport(context, AuditType.MEASUREMENTS, "Tools (example.com)", "example.com", "Status: 200")
+        ReportSender.send(context, AuditType.MEASUREMENTS, "Tools (example.com)", "example.com", "Status: 200")
         ReportSender.send(context, AuditType.AI, "AI Content", "https://example.com/", "Score: 80")
         val activity = openHistory()
         assertEquals(listOf("AI Content", "Tools (example.com)"), rows(activity))
@@ -66,8 +66,8 @@ class HistoryTest {
 
     @Test
     fun storeKeepsNewestFirstAcrossReadsAndKeepsTheNote() {
-        ReportSender.save(context, AuditType.TRAFFIC, "first", null, "a")
-        ReportSender.save(context, AuditType.EXTRACTOR, "second", "https://x.test/", "b")
+        ReportSender.send(context, AuditType.TRAFFIC, "first", null, "a")
+        ReportSender.send(context, AuditType.EXTRACTOR, "second", "https://x.test/", "b")
         val again = ReportSender.loadHistory(context.applicationContext)
         assertEquals(listOf("second", "first"), again.map { it.title })
         assertEquals(listOf(AuditType.EXTRACTOR, AuditType.TRAFFIC), again.map { it.type })
