@@ -8,23 +8,24 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.navigation.NavController
+import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.navOptions
 import app.synotra.ConfigDefaults
 import app.synotra.Feature
 import app.synotra.ModeConfig
 import app.synotra.menuId
 import app.synotra.modeId
 import app.synotra.NavListener
-import androidx.navigation.NavController as NavigationController
-import app.navigation.NavOptions as NavigationOptions
-import app.work.MultiAdapter as ItemSelectionListener
+import app.work.ItemSelectionListener
 import com.example.webTest.monitoring.base.MonitoringNotificationManager
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 class MainActivity : AppCompatActivity() {
 
-    var navController: NavigationController? = null
+    var navController: NavController? = null
     private var bottomNav: BottomNavigationView? = null
     private var titleView: TextView? = null
     private var selectedSection: Feature = Feature.MEASUREMENTS
@@ -55,8 +56,7 @@ class MainActivity : AppCompatActivity() {
         bottomNav = findViewById(R.id.bottomNav)
         titleView = findViewById(R.id.tvTitle)
 
-        val fragmentManager = supportFragmentManager
-        fragmentManager.executePendingTransactions()
+        supportFragmentManager.executePendingTransactions()
 
         // Initialize NavController using NavHostFragment API
         val navHost = supportFragmentManager.findFragmentById(R.id.nav_host_placeholder) as? NavHostFragment
@@ -73,20 +73,19 @@ class MainActivity : AppCompatActivity() {
 
         // Ensure a concrete mode destination is available even when the NavHostFragment is empty
         navController?.let { controller ->
-            val backStack = controller
             // Falls back to the measurements screen when the section has no config.
             val defaultModeId = sectionMap[selectedSection]?.modeId ?: R.id.measurementsFragment
             // Pop back to the graph's start destination
-            runCatching { backStack.popBackStack(backStack.graph.startDestinationId, false) }
+            runCatching { controller.popBackStack(controller.graph.startDestinationId, false) }
             // Navigate only when the current NavBackStackEntry is not already at the desired destination
-            val currentEntry = backStack.currentBackStackEntry
+            val currentEntry = controller.currentBackStackEntry
             // A null current entry compares unequal, so navigation is attempted.
             val areDestinationsEqual = currentEntry?.destination?.id == defaultModeId
             // Only navigate when the fragment manager permits it
             if (!areDestinationsEqual && !supportFragmentManager.isStateSaved) {
                 // A failed navigation is swallowed; the activity stays at the start destination.
                 runCatching {
-                    controller.navigate(defaultModeId, null, NavigationOptions(true, false, -1, false, false, -1, -1, -1, -1))
+                    controller.navigate(defaultModeId, null, navOptions { launchSingleTop = true })
                 }
             }
         }
@@ -173,7 +172,7 @@ class MainActivity : AppCompatActivity() {
       * False when the fragment manager refuses, true when already at the target, else whether
       * navigate completed without throwing.
       */
-     fun navigateTo(navController: NavigationController, id: Int, navOptions: androidx.navigation.NavOptions): Boolean {
+     fun navigateTo(navController: NavController, id: Int, navOptions: NavOptions): Boolean {
          if (supportFragmentManager.isStateSaved) return false
          val current = navController.currentBackStackEntry
          if (current != null && current.destination.id == id) return true
@@ -185,7 +184,6 @@ class MainActivity : AppCompatActivity() {
      */
     fun selectSection(section: Feature) {
         val navController = navController ?: return
-        val backStack = navController
         val cfg = sectionMap[section] ?: return
         selectedSection = section
         updateBottomNav(section)
@@ -193,12 +191,12 @@ class MainActivity : AppCompatActivity() {
         // Only navigate when the fragment manager permits it
         if (!supportFragmentManager.isStateSaved) {
             // Pop failures are ignored; the current entry is checked afterwards anyway.
-            runCatching { backStack.popBackStack(backStack.graph.startDestinationId, false) }
-            val currentEntry = backStack.currentBackStackEntry
+            runCatching { navController.popBackStack(navController.graph.startDestinationId, false) }
+            val currentEntry = navController.currentBackStackEntry
             val targetDestId = cfg.modeId
             // A null entry means nothing is shown yet, so navigate.
             if (currentEntry == null || currentEntry.destination.id != targetDestId) {
-                navigateTo(navController, targetDestId, NavigationOptions(true, false, -1, false, false, -1, -1, -1, -1))
+                navigateTo(navController, targetDestId, navOptions { launchSingleTop = true })
             }
         }
     }

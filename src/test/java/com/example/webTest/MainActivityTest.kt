@@ -3,7 +3,7 @@ package com.example.webTest
 import android.os.Looper
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
-import app.navigation.NavOptions
+import androidx.navigation.navOptions
 import app.synotra.ConfigDefaults
 import app.synotra.Feature
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -65,7 +65,7 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val nav = activity.navController!!
-        val options = NavOptions(true, false, -1, false, false, -1, -1, -1, -1)
+        val options = navOptions { launchSingleTop = true }
         assertFalse(activity.navigateTo(nav, R.id.menu_history, options))
         assertTrue(activity.navigateTo(nav, R.id.measurementsFragment, options))
 

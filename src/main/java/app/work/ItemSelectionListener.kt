@@ -1,14 +1,14 @@
 package app.work
 
 import android.view.MenuItem
-import app.navigation.NavOptions
+import androidx.navigation.navOptions
 import com.example.webTest.MainActivity
 import com.google.android.material.navigation.NavigationBarView.OnItemSelectedListener
 
 /**
  * The tag and receiver decide the behaviour: tag 1 is MainActivity's bottom-bar listener.
  */
-class MultiAdapter(val tag: Int, val receiver: Any) : OnItemSelectedListener {
+class ItemSelectionListener(val tag: Int, val receiver: Any) : OnItemSelectedListener {
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         return when (tag) {
             1 -> {
@@ -19,17 +19,7 @@ class MultiAdapter(val tag: Int, val receiver: Any) : OnItemSelectedListener {
                 activity.navigateTo(
                     navController = navController,
                     id = item.itemId,
-                    navOptions = NavOptions(
-                        singleTop = true,
-                        restoreState = false,
-                        popUpTo = -1,
-                        inclusive = false,
-                        saveState = false,
-                        enterAnim = -1,
-                        exitAnim = -1,
-                        popEnterAnim = -1,
-                        popExitAnim = -1
-                    )
+                    navOptions = navOptions { launchSingleTop = true }
                 )
             }
             else -> false
