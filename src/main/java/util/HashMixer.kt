@@ -6,10 +6,6 @@ object HashMixer {
     fun finish(builder: StringBuilder, value: String?, suffix: String): String =
         builder.append(value).append(suffix).toString()
 
-    /** [prefix] followed by [value]. */
-    @JvmStatic
-    fun combine(value: Int, prefix: String): String = prefix + value
-
     /** One step of a generated hashCode: adds [value]'s hash to [hash], then multiplies. */
     @JvmStatic
     fun combine(value: Int, hash: Int, multiplier: Int): Int = (hash + Integer.hashCode(value)) * multiplier

@@ -2,7 +2,7 @@ package app.synotra;
 
 import util.HashMixer;
 
-import text.LocaleText;
+import text.ToStringHelper;
 
 /**
  * Aggregated link statistics for a page.
@@ -84,8 +84,8 @@ public final class LinkProfile {
     @Override
     public String toString() {
         // Lists fields in declaration order; the final count and closing parenthesis go through
-        // LocaleText.finish.
-        return LocaleText.finish(new StringBuilder("LinkProfile(internalCount=").append(internalCount)
+        // ToStringHelper.finish.
+        return ToStringHelper.finish(new StringBuilder("LinkProfile(internalCount=").append(internalCount)
                 .append(", externalCount=").append(externalCount)
                 .append(", hashCount=").append(hashCount)
                 .append(", mailtoCount=").append(mailtoCount)
